@@ -1,0 +1,41 @@
+package app.files;
+
+import java.io.Closeable;
+
+public abstract class Closeables {
+	
+	/**
+	 * Closes a Closeable if it is not null. When a throwable is already given, a failure while closing is
+	 * handed to v3.a_2.a together with it instead of being thrown.
+	 */
+	public static final void closeFinally(Closeable closeable, Throwable throwable) {
+		// Closing while a throwable is already in flight must not replace it, so a close failure
+		// then goes to v3.a_2.a instead.
+		try {
+			if (closeable != null) {
+				if (throwable == null) {
+					closeable.close();
+				} else {
+					try {
+						closeable.close();
+					} catch (Throwable secondThrowaway) {
+						v3.a_2.a(throwable, secondThrowaway);
+					}
+				}
+			}
+		} catch (Throwable undeclared) {
+			// Rethrows as is, so a checked IOException from close escapes although none is
+			// declared.
+			throw sneakyThrow(undeclared);
+		}
+	}
+
+	/**
+	 * Rethrows any throwable without declaring it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.valvania.app.timesheethistory;
+
+import app.model.HourMinute;
+
+import app.util.DateTimeUtils;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+/**
+ * Saves a picked time as the default work-day start, then refreshes the row's text when it exists.
+ */
+class BreakTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    final BreakTimeClickListener listener;
+    final HourMinute time;
+
+    BreakTimeSetListener(BreakTimeClickListener listener, HourMinute time) {
+        this.listener = listener;
+        this.time = time;
+    }
+
+    @Override
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+        time.hour = hourOfDay;
+        time.minute = minute;
+        // Saved regardless of timeView, which may be null.
+        listener.settingsStore.setDefaultStartTime(time.toFloat());
+        if (listener.timeView != null) {
+            listener.timeView.setText(DateTimeUtils.formatTimeOfDay(listener.activity, hourOfDay, minute));
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.valvania.app.timesheethistory.logic;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valvania.app.timesheethistory.R;
+import com.tonicartos.superslim.LayoutManager;
+import com.tonicartos.superslim.c_2;
+
+import java.util.ArrayList;
+
+import model.BackupEntry;
+
+public class HistoryAdapter extends RecyclerView.Adapter implements ItemProvider {
+
+    private final ArrayList items;
+
+    public HistoryAdapter(Context context, ArrayList items) {
+        this.items = items;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.size() > position ? items.get(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHistoryHolder((HistoryViewHolder) viewHolder, position);
+    }
+
+    public void bindHistoryHolder(HistoryViewHolder viewHolder, int position) {
+        final BackupEntry item = (BackupEntry) (items.get(position));
+
+        HistoryViewHolder h = viewHolder;
+
+            View convertView = h.itemView;
+
+            LayoutManager.c_2 lp = com.tonicartos.superslim.a_2.a_3.s(convertView.getLayoutParams());
+            lp.r(c_2.b);
+            lp.q(position);
+
+        convertView.setLayoutParams(lp);
+            h.bindItem(item);
+    }
+
+    @Override
+    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        final LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
+
+            final View view = inflater.inflate(R.layout.item_perioden, viewGroup, false);
+            return new HistoryViewHolder(view);
+    }
+}

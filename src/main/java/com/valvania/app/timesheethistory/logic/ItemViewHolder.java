@@ -1,0 +1,235 @@
+package com.valvania.app.timesheethistory.logic;
+
+import model.DayTotals;
+import model.HistoryItem;
+import model.TimesheetItem;
+import model.ViewType;
+
+import app.util.DateTimeUtils;
+import app.util.NumberFormatUtils;
+import app.util.SettingsStore;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valvania.app.timesheethistory.R;
+
+import java.util.Calendar;
+
+/**
+ * One holder type for every row kind. The view type fixed at creation decides which views are
+ * bound and whether clicks are handled.
+ */
+abstract class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    private int viewType;
+    private HistoryItem item;
+
+    /**
+     * Header and month-header rows get no click listeners. For other rows, each container that
+     * exists in the layout and the root view report to onClick.
+     */
+    ItemViewHolder(View itemView, int viewType) {
+        super(itemView);
+
+        this.viewType = viewType;
+
+        // set click events for day and item rows
+        if (ViewType.VIEW_TYPE_MONTH_HEADER.getValue() != viewType
+                && ViewType.VIEW_TYPE_HEADER.getValue() != viewType) {
+            LinearLayout container = this.itemView.findViewById(R.id.llTimesheetListEntry);
+            if (container != null) {
+                container.setOnClickListener(this);
+            }
+
+            RelativeLayout entryBody = this.itemView.findViewById(R.id.rlTimesheetListEntryBody);
+            if (entryBody != null) {
+                entryBody.setOnClickListener(this);
+            }
+
+            RelativeLayout dayNumberContainer = this.itemView.findViewById(R.id.rlDayNumber);
+            if (dayNumberContainer != null) {
+                dayNumberContainer.setOnClickListener(this);
+            }
+
+            this.itemView.setOnClickListener(this);
+        }
+    }
+
+    /**
+     * Empty until bind has been called.
+     */
+    @Override
+    public String toString() {
+        if (null != item && null != itemView) {
+            return DateTimeUtils.formatDate(itemView.getContext(), item.date.getTime());
+        }
+
+        return "";
+    }
+
+    public abstract void onRowClick(int position, Long timesheetId, Long date);
+
+    /**
+     * The cast depends on the view type. VIEW_TYPE_HEADER items must be DayTotals and all other
+     * non-month types TimesheetItem, otherwise a ClassCastException is thrown.
+     */
+    public void bind(HistoryItem item, int position) {
+        this.item = item;
+
+        Context context = itemView.getContext();
+        SettingsStore settings = new SettingsStore(itemView.getContext());
+
+        // set data for each row type
+        if (ViewType.VIEW_TYPE_HEADER.getValue() == viewType) {
+            DayTotals dtItem = (DayTotals) item;
+
+            TextView paymentId = itemView.findViewById(R.id.tvPayment);
+            if (null != paymentId) {
+                // GONE rather than INVISIBLE, so the hidden payment takes no space in the header.
+                if (settings.isDisplayPaymentList()) {
+                    paymentId.setVisibility(View.VISIBLE);
+                    paymentId.setText(NumberFormatUtils.formatCurrency(dtItem.pay, false));
+                } else {
+                    paymentId.setVisibility(View.GONE);
+                }
+            }
+
+            TextView totalHours = itemView.findViewById(R.id.tvTotalHours);
+            if (null != totalHours) {
+                totalHours.setText(NumberFormatUtils.formatDecimalHours(dtItem.hours));
+            }
+        } else if (ViewType.VIEW_TYPE_MONTH_HEADER.getValue() == viewType) {
+            TextView dateId = itemView.findViewById(R.id.tvDate);
+            if (null != dateId) {
+                dateId.setText(DateTimeUtils.formatAbbreviatedDate(context, item.date));
+            }
+        } else {
+            Calendar cal = DateTimeUtils.truncatedCalendar(item.date);
+
+            TextView dayNumberId = itemView.findViewById(R.id.tvDnDayNumber);
+            if (null != dayNumberId) {
+                dayNumberId.setText(DateTimeUtils.formatDayOfMonth(cal));
+            }
+
+            TextView weekdayId = itemView.findViewById(R.id.tvDnDayName);
+            if (null != weekdayId) {
+                weekdayId.setText(DateTimeUtils.getDayName(cal));
+            }
+
+            RelativeLayout dayNumberContainer = itemView.findViewById(R.id.rlDayNumber);
+            if (null != dayNumberContainer) {
+                // Only VIEW_TYPE_ITEM hides the day number. INVISIBLE keeps its space, so the
+                // entry body stays in the same horizontal place.
+                dayNumberContainer.setVisibility((ViewType.VIEW_TYPE_ITEM.getValue() == viewType)
+                        ? View.INVISIBLE : View.VISIBLE);
+            }
+
+            TimesheetItem tsItem = (TimesheetItem) item;
+
+            TextView noteId = itemView.findViewById(R.id.tvEntryNote);
+            RelativeLayout entryContainer = itemView.findViewById(R.id.rlTimesheetListEntryBody);
+            View errorIcon = itemView.findViewById(R.id.ivShowError);
+
+            // Holders are recycled, so both branches reset every visibility they touch. Otherwise
+            // a reused row could show a previous item's note, body or error icon.
+            if (null != tsItem.timesheet) {
+                String startTimeStr = tsItem.timesheet.getStartTimeShortString(context);
+                String endTimeStr = tsItem.timesheet.getEndTimeShortString(context);
+
+                if (null != entryContainer) {
+                    entryContainer.setVisibility(View.VISIBLE);
+
+                    // getCurrent returns the drawable for the current state. The cast throws if
+                    // that drawable is not a GradientDrawable, and the null check only covers a
+                    // missing drawable.
+                    GradientDrawable shape = (GradientDrawable) entryContainer.getBackground().getCurrent();
+                    if(null != shape) {
+                        shape.setColor(tsItem.getColor());
+                    }
+                }
+
+                // display pay error icon if necessary
+                if (null != errorIcon) {
+                    // The icon needs both an error on the timesheet and the user setting enabled.
+                    if (tsItem.timesheet.hasError() && settings.isDisplayPayError()) {
+                        errorIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        errorIcon.setVisibility(View.INVISIBLE);
+                    }
+                }
+
+                TextView timeRangeId = itemView.findViewById(R.id.tvEntryTimeRange);
+                if (null != timeRangeId) {
+                    timeRangeId.setText(String.format("%s - %s", startTimeStr, endTimeStr));
+                    timeRangeId.setTextColor(tsItem.getTextColor());
+                }
+
+                TextView totalId = itemView.findViewById(R.id.tvTotalHours);
+                if (null != totalId) {
+                    // show worked time as hours:minutes
+                    totalId.setText(DateTimeUtils.formatHoursMinutes(tsItem.timesheet.getTotals().getWorkedTime()));
+                    totalId.setTextColor(tsItem.getTextColor());
+                }
+
+                if (null != noteId) {
+                    // note must not be null, or isEmpty throws.
+                    if (tsItem.timesheet.note.isEmpty()) {
+                        noteId.setVisibility(View.GONE);
+                    } else {
+                        noteId.setText(tsItem.timesheet.note);
+                        noteId.setVisibility(View.VISIBLE);
+                        noteId.setTextColor(tsItem.getTextColor());
+                    }
+                }
+            } else {
+                // hide entry if there is no timesheet for this day
+                if (null != entryContainer) {
+                    // INVISIBLE keeps the row's height the same as rows that have an entry.
+                    entryContainer.setVisibility(View.INVISIBLE);
+                }
+
+                if (null != noteId) {
+                    noteId.setVisibility(View.GONE);
+                }
+
+                if(null != errorIcon) {
+                    errorIcon.setVisibility(View.INVISIBLE);
+                }
+            }
+        }
+    }
+
+    /**
+     * With a timesheet, a click on the body passes its id and a click on the day number passes the
+     * date. Clicks on the root or list entry container do nothing. Without a timesheet, any click
+     * passes the date.
+     */
+    @Override
+    public void onClick(View v) {
+        if (ViewType.VIEW_TYPE_HEADER.getValue() != viewType
+                && ViewType.VIEW_TYPE_MONTH_HEADER.getValue() != viewType) {
+            // without a timesheet only the date is passed
+            if (null != item) {
+                TimesheetItem tsItem = (TimesheetItem) item;
+                // The position comes from the item itself, not from the holder's adapter position.
+                int position = tsItem.getPosition();
+
+                if (null != tsItem.timesheet) {
+                    if (v.getId() == R.id.rlTimesheetListEntryBody) {
+                        onRowClick(position, tsItem.timesheet.id, null);
+                    } else if (v.getId() == R.id.rlDayNumber) {
+                        onRowClick(position, null, item.date.getTime());
+                    }
+                } else {
+                    onRowClick(position, null, item.date.getTime());
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package com.valvania.app.timesheethistory.logic;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.valvania.app.timesheethistory.R;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.List;
+
+import app.util.DialogHelper;
+
+public abstract class PremiumBillingActivity extends AppCompatActivity implements D0.f_2 {
+
+    protected Boolean isNotPremium() {
+        return premium != null && !premium;
+    }
+
+    protected Boolean isPremium() {
+        return premium != null && premium;
+    }
+
+    private Boolean premium = null;
+
+    protected void showUpgradeDialog(String message)
+    {
+        DialogHelper.showCustomConfirmDialog(this, this.getString(R.string.upgrade_to_premium_version), message, "Upgrade", "Cancel", new
+                DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialog, final int which) {
+                        if(purchases == null || purchases.size() == 0)
+                        {
+                            return;
+                        }
+
+                        try {
+                            ProductDetails currentPackage = (ProductDetails) purchases.get(0);
+                            t2.o_2 productList = t2.o_2.H(BillingFlowParams.ProductDetailsParams.a().b(currentPackage).a());
+                            BillingFlowParams flowParams = BillingFlowParams.a().b(productList).a();
+                            BillingResult responseCode = billingClient.b(PremiumBillingActivity.this, flowParams);
+                            if (responseCode.b() == 0) {
+                                Toast.makeText(PremiumBillingActivity.this, "Successful flow", Toast.LENGTH_SHORT).show();
+                            }
+
+                        } catch (Exception ex) {
+                            FirebaseCrashlytics.getInstance().recordException(ex);
+                        }
+                    }
+                }, null);
+    }
+
+    private void queryPremiumProduct() {
+        QueryProductDetailsParams sub = QueryProductDetailsParams.a().b(
+                t2.o_2.H(
+                        QueryProductDetailsParams.Product.a()
+                                .b("timesheet_history.premium")
+                                .c("inapp")
+                                .a())).a();
+
+        billingClient.d(sub, (billingResult, list) -> onPurchasesQueried(billingResult, list));
+    }
+
+    //region Purchase Acknowledge
+
+    private void onAcknowledgeResult(BillingResult billingResult)
+    {
+        if(billingResult.b() == 0)
+        {
+            premium = true;
+            DialogHelper.showMessageDialog(this, getString(R.string.premium_purchased_successful));
+        }
+    }
+
+    //endregion
+
+    //region Purchases Queried
+
+    private List purchases;
+
+    private void onPurchasesQueried(BillingResult billingResult, List list)
+    {
+        this.purchases = list;
+    }
+
+    //endregion
+
+    //region IBillingInterfaces
+
+    private BillingClient billingClient;
+
+    @Override
+    public void a(BillingResult billingResult, List purchases) {
+            int responseCode = billingResult.b();
+            if (responseCode == 0 && purchases != null) {
+                try {
+                    for (Purchase purchase : (List<Purchase>) purchases) {
+                        if (purchase != null && purchase.c() == 1
+                                && purchase.b().contains("timesheet_history.premium")) {
+                            billingClient.a(
+                                    D0.a_2.b().b(
+                                            purchase.d())
+                                            .a(), (billingConsumptionResult) -> onAcknowledgeResult(billingConsumptionResult));
+                        }
+                    }
+                } catch (Exception e)
+                {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
+            }
+            else if (responseCode == 1) {
+                Toast.makeText(PremiumBillingActivity.this, "Sorry, you have canceled purchase Subscription.", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(PremiumBillingActivity.this, "Sorry, some error occurred.", Toast.LENGTH_SHORT).show();
+            }
+    }
+    //endregion
+
+    //region Activity Lifecycle
+
+    protected abstract void onPremiumStatusChanged();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            billingClient = BillingClient.c(this)
+                    .b()
+                    .d(this)
+                    .a();
+
+            billingClient.f(new D0.c_2() {
+                @Override
+                public void a(BillingResult billingResult) {
+                    if (billingResult.b() == 0) {
+                        queryPremiumProduct();
+                        billingClient.e(D0.g_2.a().b("inapp").a(), (b, list) -> handlePurchases(b, list));
+                    }
+                }
+
+                @Override
+                public void b() {
+                }
+
+                private void handlePurchases(BillingResult billingResult, List purchases) {
+                    for (Purchase purchase : (List<Purchase>) purchases) {
+                        //If item is purchased
+                        if (purchase != null && purchase.c() == 1
+                                && purchase.b().contains("timesheet_history.premium")) {
+                            premium = true;
+
+                            onPremiumStatusChanged();
+                            return;
+                        }
+                    }
+
+                    premium = false;
+                    onPremiumStatusChanged();
+                }
+            });
+
+        } catch (Exception ex) {
+            FirebaseCrashlytics.getInstance().recordException(ex);
+        }
+    }
+
+    //endregion
+}

@@ -1,0 +1,66 @@
+package com.valvania.app.timesheethistory.logic;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class VisibleItemFinder {
+
+	private final RecyclerView recyclerView;
+	private final RecyclerView.LayoutManager layoutManager;
+
+	private VisibleItemFinder(RecyclerView view) {
+		recyclerView = view;
+		layoutManager = recyclerView.getLayoutManager();
+	}
+
+	public static VisibleItemFinder forRecyclerView(RecyclerView view) {
+		if (view == null) {
+			throw new NullPointerException("Recycler View is null");
+		}
+
+		return new VisibleItemFinder(view);
+	}
+
+	private View findVisibleChild(int fromIndex, int toIndex, boolean completelyVisible, boolean acceptPartiallyVisible) {
+		final OrientationHelper helper = layoutManager.q()
+				? OrientationHelper.c(layoutManager)
+				: OrientationHelper.a(layoutManager);
+		final int start = helper.m();
+		final int end = helper.i();
+		final int next = toIndex > fromIndex ? 1 : -1;
+		View partiallyVisible = null;
+		for (int i = fromIndex; i != toIndex; i += next) {
+			final View child = layoutManager.P(i);
+			final int childStart = helper.g(child);
+			final int childEnd = helper.d(child);
+			if (childStart < end && childEnd > start) {
+				if (completelyVisible) {
+					if (childStart >= start && childEnd <= end) {
+						return child;
+					}
+
+					if (acceptPartiallyVisible && partiallyVisible == null) {
+						partiallyVisible = child;
+					}
+				} else {
+					return child;
+				}
+			}
+		}
+
+		return partiallyVisible;
+	}
+
+	public int getFirstVisiblePosition() {
+		View vc = findVisibleChild(
+				0, layoutManager.Q(), false, true);
+
+		return vc == null ? -1 : recyclerView.i0(vc);
+	}
+
+	public int getItemCount() {
+		return layoutManager == null ? 0 : layoutManager.e();
+	}
+}
