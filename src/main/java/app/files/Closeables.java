@@ -6,11 +6,11 @@ public abstract class Closeables {
 	
 	/**
 	 * Closes a Closeable if it is not null. When a throwable is already given, a failure while closing is
-	 * handed to v3.a_2.a together with it instead of being thrown.
+	 * added to it as suppressed instead of being thrown.
 	 */
 	public static final void closeFinally(Closeable closeable, Throwable throwable) {
 		// Closing while a throwable is already in flight must not replace it, so a close failure
-		// then goes to v3.a_2.a instead.
+		// is then added to it as suppressed.
 		try {
 			if (closeable != null) {
 				if (throwable == null) {
@@ -19,7 +19,7 @@ public abstract class Closeables {
 					try {
 						closeable.close();
 					} catch (Throwable secondThrowaway) {
-						v3.a_2.a(throwable, secondThrowaway);
+						throwable.addSuppressed(secondThrowaway);
 					}
 				}
 			}

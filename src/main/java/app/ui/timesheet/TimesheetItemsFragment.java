@@ -1,10 +1,10 @@
 package app.ui.timesheet;
 
-import items.DayTotals;
-import items.HistoryItem;
-import items.PaymentTotals;
-import items.TimesheetItem;
-import items.ViewType;
+import model.DayTotals;
+import model.HistoryItem;
+import model.PaymentTotals;
+import model.TimesheetItem;
+import model.ViewType;
 
 import app.util.AnalyticsLogger;
 import app.util.DateTimeUtils;
@@ -95,10 +95,9 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
                     Job job = findJobById(allJobs, timesheet.jobId);
                     timesheet.setJob(job);
                     PaymentTotals totals = timesheet.getTotals();
-                    // Only totalPay and payInTerms are added; the other DayTotals fields keep
-                    // their initial values.
-                    timesheetSummary.totalPay += totals.getTotalPay();
-                    timesheetSummary.payInTerms += totals.getPayInTerms();
+                    // The row shows the period's pay and worked hours.
+                    timesheetSummary.pay += totals.getTotalPay();
+                    timesheetSummary.hours += totals.getHoursInTerms();
                 }
             }
         }
@@ -338,7 +337,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
             recyclerView.setLayoutManager(layoutManager);
             // The listener reads the listAdapter field at scroll time, so it always works on the
             // adapter set below.
-            recyclerView.m(new PageScrollListener(layoutManager) {
+            recyclerView.addOnScrollListener(new PageScrollListener(layoutManager) {
 
                 @Override
                 public void onPageChanged(int firstItemIndex) {
@@ -365,7 +364,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
                     // E.g. with the first visible index at 3 and 40 new items, the target is 44.
                     final int newPosition = currentFirstItemIndex + newItems.size() + 1;
                     listAdapter.prepend(newItems.toArray(new HistoryItem[newItems.size()]));
-                    recyclerView.q1(newPosition);
+                    recyclerView.scrollToPosition(newPosition);
                 }
             });
         }
@@ -431,8 +430,8 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
         if (recyclerView != null && listAdapter != null) {
             // Find position in adapter and scroll list to the position.
             int position = listAdapter.findDayIndex(date);
-            if (listAdapter.e() != position) {
-                recyclerView.getLayoutManager().H1(position);
+            if (listAdapter.getItemCount() != position) {
+                recyclerView.getLayoutManager().scrollToPosition(position);
             }
             return position;
         }
@@ -451,7 +450,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
 
     @Override
     public HistoryItem getSelectedItem() {
-        int position = layoutManager.l2();
+        int position = layoutManager.findFirstVisibleItemPosition();
         return listAdapter.getItem(position);
     }
 

@@ -1,6 +1,6 @@
 package app.ui.timesheet;
 
-import items.HistoryItem;
+import model.HistoryItem;
 
 import androidx.fragment.app.Fragment;
 

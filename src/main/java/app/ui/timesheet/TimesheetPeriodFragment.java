@@ -1,9 +1,9 @@
 package app.ui.timesheet;
 
-import items.HistoryItem;
-import items.JobTotalsItem;
-import items.PaymentTotals;
-import items.PeriodItem;
+import model.HistoryItem;
+import model.JobTotalsItem;
+import model.PaymentTotals;
+import model.PeriodItem;
 
 import app.util.DateTimeUtils;
 
@@ -266,7 +266,7 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
 
             // The listener reads the timesheetAdapter field at scroll time, so it always works on
             // the adapter set below.
-            recyclerView.m(new EndlessScrollListener(layoutManager) {
+            recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
 
                 @Override
                 public void onLoadNext(int firstVisibleItemIndex, RecyclerView recyclerView) {
@@ -303,8 +303,8 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
         if (recyclerView != null && timesheetAdapter != null) {
             // Find position in adapter and scroll list to the position.
             int position = timesheetAdapter.findHeaderPosition(date);
-            if (timesheetAdapter.e() != position) {
-                recyclerView.getLayoutManager().H1(position);
+            if (timesheetAdapter.getItemCount() != position) {
+                recyclerView.getLayoutManager().scrollToPosition(position);
             }
             return position;
         }
@@ -313,7 +313,7 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
 
     @Override
     public HistoryItem getSelectedItem() {
-        int position = layoutManager.k2();
+        int position = layoutManager.findFirstVisibleItemPosition();
         return timesheetAdapter.getItem(position);
     }
 

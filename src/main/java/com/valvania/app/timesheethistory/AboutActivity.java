@@ -13,7 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 
 import com.valvania.app.timesheethistory.logic.PremiumBillingActivity;
@@ -51,7 +51,7 @@ public class AboutActivity extends PremiumBillingActivity {
         try {
             // A null action bar throws here, and the message is shown as a toast instead of
             // crashing.
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -114,7 +114,7 @@ public class AboutActivity extends PremiumBillingActivity {
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
             try {
-                j_2.e(this);
+                NavUtils.navigateUpFromSameTask(this);
             } catch (Exception e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }

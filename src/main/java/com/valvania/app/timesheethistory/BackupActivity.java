@@ -1,8 +1,8 @@
 package com.valvania.app.timesheethistory;
 
-import timesheet.model.BackupEntry;
-import timesheet.model.BackupKind;
-import timesheet.model.PaymentTotals;
+import model.BackupEntry;
+import model.BackupKind;
+import model.PaymentTotals;
 
 import timesheet.backup.BackupFileStorage;
 import timesheet.backup.BackupHandler;
@@ -40,7 +40,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.j_2;
+import androidx.core.app.NavUtils;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
@@ -343,7 +343,7 @@ public class BackupActivity extends PremiumBillingActivity
     public void onBackPressed() {
         // Any error here is shown as a toast, and back navigation still proceeds.
         try {
-            j_2.e(BackupActivity.this);
+            NavUtils.navigateUpFromSameTask(BackupActivity.this);
         } catch (Exception x) {
             Toast.makeText(this, x.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -645,7 +645,7 @@ public class BackupActivity extends PremiumBillingActivity
                         xls.writeCell(rowIndex, columnIndex++, v);
                     }
 
-                    List<Timesheet> entries = handlerForTimesheet.getTimesheetsInRange(job.id, fromDate, toDate);
+                    List<Timesheet> entries = handlerForTimesheet.getTimesheets(job.id, fromDate, toDate);
                     for (Timesheet item : entries) {
                         columnIndex = 0;
                         // The pre-increment puts the first timesheet on row 1, under the header on
@@ -659,13 +659,13 @@ public class BackupActivity extends PremiumBillingActivity
                         item.setJob(job);
                         PaymentTotals totals = item.getTotals();
 
-                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.totalHours()));
-                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.breaks()));
-                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.paidHours()));
-                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.grossPayment()));
-                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.extraPayment()));
-                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.deduction()));
-                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.netPayment()));
+                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.getTotalHours()));
+                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.getBreakHours()));
+                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.getRegularHours()));
+                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.getWagesInTerms()));
+                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.getExtraPay()));
+                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.getDeductionAmount()));
+                        xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.getPayInTerms()));
                         // Only '&' is escaped, for example "A & B" becomes "A &amp; B". Other
                         // characters reach writeCell unchanged.
                         xls.writeCell(rowIndex, columnIndex++, item.note.replaceAll("&", "&amp;"));

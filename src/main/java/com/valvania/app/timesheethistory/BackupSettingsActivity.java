@@ -166,12 +166,12 @@ public class BackupSettingsActivity extends PremiumBillingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_backup);
+        setContentView(R.layout.activity_backup_settings);
 
         try {
             // With no action bar, requireNonNull throws and the message is shown as a toast
             // instead of crashing.
-            Objects.requireNonNull(getSupportActionBar()).r(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         } catch (Exception ex) {
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }

@@ -47,7 +47,7 @@ import com.valvania.app.timesheethistory.classes.Job;
 import com.valvania.app.timesheethistory.classes.JobBreak;
 import com.valvania.app.timesheethistory.classes.JobPayRate;
 import com.valvania.app.timesheethistory.classes.PayCycle;
-import com.github.evilbunny2008.androidmaterialcolorpickerdialog.b_2;
+import com.github.evilbunny2008.androidmaterialcolorpickerdialog.ColorPicker;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ public class JobDetailActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // Seeded with the red, green and blue of the current text colour. Alpha is not
                     // passed.
-                    final b_2 colorDialog = new b_2(JobDetailActivity.this, Color.red(textColor), Color.green(textColor), Color.blue(textColor));
+                    final ColorPicker colorDialog = new ColorPicker(JobDetailActivity.this, Color.red(textColor), Color.green(textColor), Color.blue(textColor));
                     colorDialog.show();
 
                     // Looked up after show(), once the dialog's views exist.
@@ -199,7 +199,7 @@ public class JobDetailActivity extends AppCompatActivity {
                         public void onClick(View v) {
                             // textColor changes only when the save button is pressed. Closing the
                             // dialog any other way leaves it as it was.
-                            textColor = colorDialog.e();
+                            textColor = colorDialog.getColor();
                             colorPreview.setTextColor(textColor);
                             colorDialog.dismiss();
                         }
@@ -215,14 +215,14 @@ public class JobDetailActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // Same flow as the text colour, but the result goes into the preview's
                     // background.
-                    final b_2 colorDialog = new b_2(JobDetailActivity.this, Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor));
+                    final ColorPicker colorDialog = new ColorPicker(JobDetailActivity.this, Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor));
                     colorDialog.show();
 
                     final Button btnSaveColor = (Button) colorDialog.findViewById(R.id.btnSaveColor);
                     btnSaveColor.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            bgColor = colorDialog.e();
+                            bgColor = colorDialog.getColor();
                             ((GradientDrawable) colorPreview.getBackground().getCurrent()).setColor(bgColor);
                             colorDialog.dismiss();
                         }
@@ -649,7 +649,7 @@ public class JobDetailActivity extends AppCompatActivity {
                     // argument.
                     showBreaks((ArrayList<JobBreak>)breaks.clone());
                 } else {
-                    DialogHelper.showMessageDialog(JobDetailActivity.this, getString(R.string.msg_validation_title), getString(R.string.msg_invalid_breaktime));
+                    DialogHelper.showTitledMessageDialog(JobDetailActivity.this, getString(R.string.msg_validation_title), getString(R.string.msg_invalid_breaktime));
                 }
             }
         });
@@ -789,7 +789,7 @@ public class JobDetailActivity extends AppCompatActivity {
                 }
 
                 if (!TextUtils.isEmpty(buf.toString())) {
-                    DialogHelper.showMessageDialog(JobDetailActivity.this, getString(R.string.msg_validation_title), buf.toString());
+                    DialogHelper.showTitledMessageDialog(JobDetailActivity.this, getString(R.string.msg_validation_title), buf.toString());
                 } else {
                     dialog.dismiss();
                     if (existing == null) {
@@ -875,7 +875,7 @@ public class JobDetailActivity extends AppCompatActivity {
         }
 
         if (!TextUtils.isEmpty(buf.toString())) {
-            DialogHelper.showMessageDialog(this, getString(R.string.msg_validation_title), buf.toString());
+            DialogHelper.showTitledMessageDialog(this, getString(R.string.msg_validation_title), buf.toString());
         } else {
             return true;
         }

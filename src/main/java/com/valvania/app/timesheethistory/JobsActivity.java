@@ -59,7 +59,7 @@ public class JobsActivity extends PremiumBillingActivity {
     @Override
     public void onBackPressed() {
         try{
-            androidx.core.app.j_2.e(this);
+            androidx.core.app.NavUtils.navigateUpFromSameTask(this);
         }catch (Exception ex){
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -75,12 +75,12 @@ public class JobsActivity extends PremiumBillingActivity {
                 Intent intent = new Intent(JobsActivity.this, JobDetailActivity.class);
                 // The "id" extra selects the job to edit. openJobDetail sends none, which opens a
                 // new job.
-                intent.putExtra("id", (int)info.itemId);
+                intent.putExtra("id", (int)info.id);
                 startActivity(intent);
                 return true;
             }
             case R.id.jobsdetailremove: {
-                final int jobId = (int) info.itemId;
+                final int jobId = (int) info.id;
                 Job modelObj = (Job) info.item;
                 // The label is captured before deletion for the snackbar text, and is empty when
                 // the row has no item.
@@ -105,7 +105,7 @@ public class JobsActivity extends PremiumBillingActivity {
                                         showJobs(repository.getAllJobs());
                                         Snackbar.make(findViewById(android.R.id.content), String.format(
                                                         getString(R.string.tasklistremoved), label),
-                                                Snackbar.LENGTH_SHORT).V();
+                                                Snackbar.LENGTH_SHORT).show();
                                     } catch (Exception ex) {
                                         Toast.makeText(JobsActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
@@ -126,7 +126,7 @@ public class JobsActivity extends PremiumBillingActivity {
         setContentView(R.layout.activity_jobs);
         logger = new AnalyticsLogger(this);
         try {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ex) {
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -137,7 +137,7 @@ public class JobsActivity extends PremiumBillingActivity {
             recyclerView.setLayoutManager(mLayoutManager);
             ArrayList<Job> jobs = new JobRepository(this).getAllJobs();
             showJobs(jobs);
-            recyclerView.j(new ListDividerDecoration(getApplicationContext()));
+            recyclerView.addItemDecoration(new ListDividerDecoration(getApplicationContext()));
             // The context menu is registered only when the list view exists.
             registerForContextMenu(recyclerView);
         }

@@ -1,6 +1,6 @@
 package com.valvania.app.timesheethistory;
 
-import app.model.HourMinute;
+import model.HourMinute;
 
 import app.util.DateTimeUtils;
 import app.util.SettingsStore;

@@ -5,5 +5,5 @@ package com.valvania.app.timesheethistory;
  */
 interface RefreshListener
 {
-    void refresh();
+    void onRefresh();
 }

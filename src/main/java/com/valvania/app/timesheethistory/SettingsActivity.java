@@ -1,6 +1,6 @@
 package com.valvania.app.timesheethistory;
 
-import app.model.HourMinute;
+import model.HourMinute;
 
 import app.util.DateTimeUtils;
 import app.util.SettingsStore;
@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.app.j_2;
+import androidx.core.app.NavUtils;
 
 /**
  * Settings screen with two display switches and four default times. Each change is written to
@@ -29,7 +29,7 @@ public class SettingsActivity extends AppCompatActivity {
     	// A failure here is only reported as a toast. super.onBackPressed() still runs, so Back
     	// always leaves the screen.
     	try{
-    		j_2.e(this);
+    		NavUtils.navigateUpFromSameTask(this);
     	}
     	catch (Exception ex){
     		Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     	// A missing action bar or a failing call is shown as a toast instead of aborting onCreate.
     	try{
-    		getSupportActionBar().r(true);
+    		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	}
     	catch (Exception ex){
     		Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();

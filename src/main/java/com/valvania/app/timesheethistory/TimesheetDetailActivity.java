@@ -121,7 +121,7 @@ public class TimesheetDetailActivity extends AppCompatActivity {
             ActionBar actionBar = getSupportActionBar();
             // enable ActionBar app icon to behave as action to go back
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         } catch (Exception ex) {
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -519,14 +519,14 @@ public class TimesheetDetailActivity extends AppCompatActivity {
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.q(view);
-        dialogBuilder.p(getString(R.string.break_info));
-        dialogBuilder.l(android.R.string.yes, null).i(android.R.string.no, null);
+        dialogBuilder.setView(view);
+        dialogBuilder.setTitle(getString(R.string.break_info));
+        dialogBuilder.setPositiveButton(android.R.string.yes, null).setNegativeButton(android.R.string.no, null);
 
         // The button is fetched only after show(), because the dialog creates its buttons there.
         // Setting the listener on the button replaces the automatic dismiss, so the dialog stays
         // open when the interval is rejected.
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -652,6 +652,151 @@ public class TimesheetDetailActivity extends AppCompatActivity {
                 // never recolored.
                 startTimeView.setTextColor(DateTimeUtils.isOnOrAfterDay(start, end) ? Color.RED : Color.BLACK);
             }
+        }
+    }
+
+    /**
+     * Row click handler for one listed break. It holds the actual list item, not a copy.
+     */
+    static class BreakItemClickListener implements View.OnClickListener {
+        final TimesheetDetailActivity activity;
+        final TimesheetBreak tb;
+
+        BreakItemClickListener(TimesheetDetailActivity activity, TimesheetBreak tb) {
+            this.activity = activity;
+            this.tb = tb;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The entry order must stay in step with the index cases in BreakItemMenuListener.
+            CharSequence[] entries = new CharSequence[2];
+            entries[0] = activity.getString(R.string.action_edit);
+            entries[1] = activity.getString(R.string.action_delete);
+            DialogHelper.showListDialog(activity, activity.getString(R.string.action_menu),
+                    entries, new BreakItemMenuListener(this));
+        }
+    }
+
+    /**
+     * Handles the row menu. The indexes match the entry order built in BreakItemClickListener: 0 is
+     * edit and 1 is delete.
+     */
+    static class BreakItemMenuListener implements DialogInterface.OnClickListener {
+        final BreakItemClickListener owner;
+
+        BreakItemMenuListener(BreakItemClickListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
+                case 0:
+                    owner.activity.showBreakDialog(owner.tb);
+                    break;
+
+                case 1: {
+                    String message = owner.activity.getString(R.string.message_delete_item);
+                    // Deletion waits for confirmation. The confirm listener reaches the break and the
+                    // activity through this listener.
+                    DialogHelper.showConfirmDialog(owner.activity, null, message, new BreakDeleteConfirmListener(this), null);
+                }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * After confirmation, removes the tapped break from the working list and redraws the rows from a
+     * copy of that list.
+     */
+    static class BreakDeleteConfirmListener implements DialogInterface.OnClickListener {
+        final BreakItemMenuListener owner;
+
+        BreakDeleteConfirmListener(BreakItemMenuListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            owner.owner.activity.breaks.remove(owner.owner.tb);
+            owner.owner.activity.showBreaks((ArrayList<TimesheetBreak>) owner.owner.activity.breaks.clone());
+        }
+    }
+
+    /**
+     * Opens a time picker preset to the break's start. tb is the dialog's working copy, and view is
+     * the dialog content whose labels get updated.
+     */
+    static class BreakStartClickListener implements View.OnClickListener {
+        final TimesheetDetailActivity activity;
+        final TimesheetBreak tb;
+        final View view;
+        BreakStartClickListener(TimesheetDetailActivity activity, TimesheetBreak b, View v) {
+            this.activity = activity;
+            this.tb = b;
+            this.view = v;
+        }
+
+        @Override
+        public void onClick(View v) {
+            TimePickerDialog dialog = new TimePickerDialog(activity, new BreakStartTimeSetListener(this), tb.startHourMin.hour, tb.startHourMin.minute, DateTimeUtils.is24HourFormat(activity));
+            dialog.show();
+        }
+    }
+
+    /**
+     * Sends the picked time to the activity as the new start of the dialog's break copy.
+     */
+    static class BreakStartTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+        final BreakStartClickListener owner;
+
+        BreakStartTimeSetListener(BreakStartClickListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            owner.activity.updateBreakTime(true, owner.tb, hourOfDay, minute, owner.view);
+        }
+    }
+
+    /**
+     * Opens a time picker preset to the break's end. tb is the dialog's working copy, and view is the
+     * dialog content whose labels get updated.
+     */
+    static class BreakEndClickListener implements View.OnClickListener {
+        final TimesheetDetailActivity activity;
+        final TimesheetBreak tb;
+        final View view;
+
+        BreakEndClickListener(TimesheetDetailActivity activity, TimesheetBreak b, View v) {
+            this.activity = activity;
+            this.tb = b;
+            this.view = v;
+        }
+
+        @Override
+        public void onClick(View v) {
+            TimePickerDialog dialog = new TimePickerDialog(activity, new BreakEndTimeSetListener(this), tb.endHourMin.hour, tb.endHourMin.minute, DateTimeUtils.is24HourFormat(activity));
+            dialog.show();
+        }
+    }
+
+    /**
+     * Sends the picked time to the activity as the new end of the dialog's break copy.
+     */
+    static class BreakEndTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+        final BreakEndClickListener owner;
+
+        BreakEndTimeSetListener(BreakEndClickListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            owner.activity.updateBreakTime(false, owner.tb, hourOfDay, minute, owner.view);
         }
     }
 }

@@ -282,7 +282,7 @@ public class TimesheetInfoActivity extends androidx.appcompat.app.AppCompatActiv
         // A failure here is recorded and shown as a toast instead of stopping creation.
         try
         {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         catch(Exception ex)
         {
@@ -349,7 +349,7 @@ public class TimesheetInfoActivity extends androidx.appcompat.app.AppCompatActiv
                         // Several days: job name, start date and end date each on their own line.
                         // Same day: name, date, and then "start - end" times. %1$s repeats the
                         // separator.
-                        if(!DateTimeUtils.isSameDay(startTime, endTime))
+                        if(!DateTimeUtils.areSameDay(startTime, endTime))
                         {
                             shareText = String.format("%2$s%1$s%3$s%1$s%4$s", lineBreak, job.name, DateTimeUtils.formatDate(this, startTime.getTime()), DateTimeUtils.formatDate(this, endTime.getTime()));
                         }
@@ -375,10 +375,10 @@ public class TimesheetInfoActivity extends androidx.appcompat.app.AppCompatActiv
 
                         //Show dialog
                         ShareCompat.IntentBuilder.from(this)
-                                .f(shareText)
-                                .g("*/*")
-                                .e(this.getResources().getString(R.string.shareWith))
-                                .h();
+                                .setText(shareText)
+                                .setType("*/*")
+                                .setChooserTitle(this.getResources().getString(R.string.shareWith))
+                                .startChooser();
                     }
                 }
                 catch(Exception ex)
@@ -402,7 +402,7 @@ public class TimesheetInfoActivity extends androidx.appcompat.app.AppCompatActiv
                             // Delete timesheet
                             TimesheetDao dao = new TimesheetDao(TimesheetInfoActivity.this);
                             dao.deleteTimesheet(timesheetId);
-                            Snackbar.make(findViewById(android.R.id.content), String.format(getString(R.string.deleteItemConfirm), "Timesheet"), Snackbar.LENGTH_SHORT).V();
+                            Snackbar.make(findViewById(android.R.id.content), String.format(getString(R.string.deleteItemConfirm), "Timesheet"), Snackbar.LENGTH_SHORT).show();
 
                             // Return to list
                             timesheetChanged = true;

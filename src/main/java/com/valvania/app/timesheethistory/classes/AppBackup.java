@@ -7,20 +7,20 @@ import androidx.annotation.Keep;
 import java.util.ArrayList;
 import java.util.Date;
 
-import json.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class AppBackup
 {
-    @JsonFieldName("name")
+    @SerializedName("name")
     private String _name;
-    @JsonFieldName("app_version")
+    @SerializedName("app_version")
     private String _appVersion;
-    @JsonFieldName("date")
+    @SerializedName("date")
     private Date _date;
-    @JsonFieldName("jobs")
+    @SerializedName("jobs")
     private ArrayList<Job> _jobs;
-    @JsonFieldName("timesheets")
+    @SerializedName("timesheets")
     private ArrayList<Timesheet> _timesheets;
 
     public AppBackup(String _name, String _appVersion, Date _date, ArrayList<Job> _jobs, ArrayList<Timesheet> _timesheets)

@@ -345,7 +345,7 @@ public class Timesheet {
     }
 
     public boolean isMultiDay() {
-        return !DateTimeUtils.isSameDate(this.startTime, this.endTime);
+        return !DateTimeUtils.areSameDay(this.startTime, this.endTime);
     }
 
     /**
@@ -371,7 +371,7 @@ public class Timesheet {
 
         ArrayList<TimeSegment> date = new ArrayList<TimeSegment>();
 
-        Calendar startTime = DateTimeUtils.truncateToMinute(this.startTime), endTime =  DateTimeUtils.truncateToMinute(this.endTime);
+        Calendar startTime = DateTimeUtils.truncatedCalendar(this.startTime), endTime =  DateTimeUtils.truncatedCalendar(this.endTime);
 
         // totalMinutes is the full span, breaks included.
         long totalMinutes = DateTimeUtils.minutesBetween(startTime, endTime);

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvania.app.timesheethistory.R;
 import com.tonicartos.superslim.LayoutManager;
-import com.tonicartos.superslim.c_2;
+import com.tonicartos.superslim.LinearSLM;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -79,7 +79,7 @@ public abstract class EntryAdapter extends RecyclerView.Adapter {
 		HistoryItem item = (HistoryItem) items.get(position);
 		holder.entry = item;
 
-		if (ViewType.VIEW_TYPE_HEADER.getValue() == holder.v()
+		if (ViewType.VIEW_TYPE_HEADER.getValue() == holder.getItemViewType()
 				&& item instanceof PeriodItem) {
 
 			PeriodItem period = (PeriodItem) item;
@@ -93,7 +93,7 @@ public abstract class EntryAdapter extends RecyclerView.Adapter {
 			}
 
 		}
-		else if (ViewType.VIEW_TYPE_ITEM.getValue() == holder.v()
+		else if (ViewType.VIEW_TYPE_ITEM.getValue() == holder.getItemViewType()
 				&& item instanceof JobTotalsItem) {
 
 			final JobTotalsItem job = (JobTotalsItem) item;
@@ -143,10 +143,10 @@ public abstract class EntryAdapter extends RecyclerView.Adapter {
 			}
 		}
 
-		LayoutManager.c_2 lp = com.tonicartos.superslim.a_2.a_3.s(holder.root.getLayoutParams());
+		LayoutManager.LayoutParams lp = LayoutManager.LayoutParams.from(holder.root.getLayoutParams());
 
-		lp.r(c_2.b);
-		lp.q(position);
+		lp.setSlm(LinearSLM.ID);
+		lp.setFirstPosition(position);
 
 		holder.root.setLayoutParams(lp);
 	}
@@ -179,7 +179,7 @@ public abstract class EntryAdapter extends RecyclerView.Adapter {
 	{
 		int pos = items.size() - 1;
 		items.addAll(Arrays.asList(abums));
-		l(pos, abums.length - 1);
+		notifyItemRangeInserted(pos, abums.length - 1);
 	}
 
 	public void prependItems(HistoryItem[] abums)
@@ -187,7 +187,7 @@ public abstract class EntryAdapter extends RecyclerView.Adapter {
 		for(HistoryItem album : abums)
 		{
 			items.add(0, album);
-			k(0);
+			notifyItemInserted(0);
 		}
 	}
 

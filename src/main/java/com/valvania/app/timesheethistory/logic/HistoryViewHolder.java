@@ -37,7 +37,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder implements View.O
 
         TextView title = itemView.findViewById(2131231066);
         if (title != null) {
-            title.setText(entry.title);
+            title.setText(entry.name);
         }
 
         TextView date = itemView.findViewById(2131231061);

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valvania.app.timesheethistory.R;
 import com.valvania.app.timesheethistory.classes.Job;
 import com.tonicartos.superslim.LayoutManager;
-import com.tonicartos.superslim.c_2;
+import com.tonicartos.superslim.LinearSLM;
 
 import java.util.ArrayList;
 
@@ -50,9 +50,9 @@ public class JobAdapter extends RecyclerView.Adapter implements ItemProvider {
 
         View convertView = h.itemView;
 
-        LayoutManager.c_2 lp = com.tonicartos.superslim.a_2.a_3.s(convertView.getLayoutParams());
-        lp.r(c_2.b);
-        lp.q(position);
+        LayoutManager.LayoutParams lp = LayoutManager.LayoutParams.from(convertView.getLayoutParams());
+        lp.setSlm(LinearSLM.ID);
+        lp.setFirstPosition(position);
 
         convertView.setLayoutParams(lp);
         h.bindJob(item);

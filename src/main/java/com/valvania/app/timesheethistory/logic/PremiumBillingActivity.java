@@ -6,20 +6,25 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.valvania.app.timesheethistory.R;
+import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.List;
 
 import app.util.DialogHelper;
 
-public abstract class PremiumBillingActivity extends AppCompatActivity implements D0.f_2 {
+public abstract class PremiumBillingActivity extends AppCompatActivity implements PurchasesUpdatedListener {
 
     protected Boolean isNotPremium() {
         return premium != null && !premium;
@@ -44,10 +49,10 @@ public abstract class PremiumBillingActivity extends AppCompatActivity implement
 
                         try {
                             ProductDetails currentPackage = (ProductDetails) purchases.get(0);
-                            t2.o_2 productList = t2.o_2.H(BillingFlowParams.ProductDetailsParams.a().b(currentPackage).a());
-                            BillingFlowParams flowParams = BillingFlowParams.a().b(productList).a();
-                            BillingResult responseCode = billingClient.b(PremiumBillingActivity.this, flowParams);
-                            if (responseCode.b() == 0) {
+                            ImmutableList<BillingFlowParams.ProductDetailsParams> productList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(currentPackage).build());
+                            BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productList).build();
+                            BillingResult responseCode = billingClient.launchBillingFlow(PremiumBillingActivity.this, flowParams);
+                            if (responseCode.getResponseCode() == 0) {
                                 Toast.makeText(PremiumBillingActivity.this, "Successful flow", Toast.LENGTH_SHORT).show();
                             }
 
@@ -59,21 +64,21 @@ public abstract class PremiumBillingActivity extends AppCompatActivity implement
     }
 
     private void queryPremiumProduct() {
-        QueryProductDetailsParams sub = QueryProductDetailsParams.a().b(
-                t2.o_2.H(
-                        QueryProductDetailsParams.Product.a()
-                                .b("timesheet_history.premium")
-                                .c("inapp")
-                                .a())).a();
+        QueryProductDetailsParams sub = QueryProductDetailsParams.newBuilder().setProductList(
+                ImmutableList.of(
+                        QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId("timesheet_history.premium")
+                                .setProductType("inapp")
+                                .build())).build();
 
-        billingClient.d(sub, (billingResult, list) -> onPurchasesQueried(billingResult, list));
+        billingClient.queryProductDetailsAsync(sub, (billingResult, list) -> onPurchasesQueried(billingResult, list));
     }
 
     //region Purchase Acknowledge
 
     private void onAcknowledgeResult(BillingResult billingResult)
     {
-        if(billingResult.b() == 0)
+        if(billingResult.getResponseCode() == 0)
         {
             premium = true;
             DialogHelper.showMessageDialog(this, getString(R.string.premium_purchased_successful));
@@ -98,17 +103,17 @@ public abstract class PremiumBillingActivity extends AppCompatActivity implement
     private BillingClient billingClient;
 
     @Override
-    public void a(BillingResult billingResult, List purchases) {
-            int responseCode = billingResult.b();
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+            int responseCode = billingResult.getResponseCode();
             if (responseCode == 0 && purchases != null) {
                 try {
                     for (Purchase purchase : (List<Purchase>) purchases) {
-                        if (purchase != null && purchase.c() == 1
-                                && purchase.b().contains("timesheet_history.premium")) {
-                            billingClient.a(
-                                    D0.a_2.b().b(
-                                            purchase.d())
-                                            .a(), (billingConsumptionResult) -> onAcknowledgeResult(billingConsumptionResult));
+                        if (purchase != null && purchase.getPurchaseState() == 1
+                                && purchase.getProducts().contains("timesheet_history.premium")) {
+                            billingClient.acknowledgePurchase(
+                                    AcknowledgePurchaseParams.newBuilder().setPurchaseToken(
+                                            purchase.getPurchaseToken())
+                                            .build(), (billingConsumptionResult) -> onAcknowledgeResult(billingConsumptionResult));
                         }
                     }
                 } catch (Exception e)
@@ -132,29 +137,29 @@ public abstract class PremiumBillingActivity extends AppCompatActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            billingClient = BillingClient.c(this)
-                    .b()
-                    .d(this)
-                    .a();
+            billingClient = BillingClient.newBuilder(this)
+                    .enablePendingPurchases()
+                    .setListener(this)
+                    .build();
 
-            billingClient.f(new D0.c_2() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a(BillingResult billingResult) {
-                    if (billingResult.b() == 0) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
                         queryPremiumProduct();
-                        billingClient.e(D0.g_2.a().b("inapp").a(), (b, list) -> handlePurchases(b, list));
+                        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (b, list) -> handlePurchases(b, list));
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                 }
 
                 private void handlePurchases(BillingResult billingResult, List purchases) {
                     for (Purchase purchase : (List<Purchase>) purchases) {
                         //If item is purchased
-                        if (purchase != null && purchase.c() == 1
-                                && purchase.b().contains("timesheet_history.premium")) {
+                        if (purchase != null && purchase.getPurchaseState() == 1
+                                && purchase.getProducts().contains("timesheet_history.premium")) {
                             premium = true;
 
                             onPremiumStatusChanged();

@@ -22,7 +22,7 @@ public class RecyclerViewWithContextMenu extends RecyclerView {
 
     @Override
     public boolean showContextMenuForChild(View originalView) {
-        final int longPressPosition = i0(originalView);
+        final int longPressPosition = getChildAdapterPosition(originalView);
         if (longPressPosition >= 0) {
             final long longPressId = getAdapter().getItemId(longPressPosition);
             final ItemProvider itemProvider = (ItemProvider) getAdapter();

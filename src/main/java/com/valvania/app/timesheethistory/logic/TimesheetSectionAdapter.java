@@ -88,7 +88,7 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
     public int findDayIndex(Date date) {
         for (SectionRow row : (ArrayList<SectionRow>) this.entries) {
             if (row.type == ViewType.VIEW_TYPE_DAY_HEADER) {
-                if (DateTimeUtils.isSameDay(row.data.date, date)) {
+                if (DateTimeUtils.areSameDay(row.data.date, date)) {
                     // SectionRow does not override equals, so indexOf finds this exact row by
                     // identity.
                     return this.entries.indexOf(row);
@@ -111,10 +111,10 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
 
         // Every view is tied to the position of its section's header row. Headers and rows without
         // a header use their own position.
-        final LayoutManager.LayoutParams lp = com.tonicartos.superslim.a_2.a_3.s(itemView.getLayoutParams());
+        final LayoutManager.LayoutParams lp = LayoutManager.LayoutParams.from(itemView.getLayoutParams());
 
-        lp.r(com.tonicartos.superslim.c_2.b);
-        lp.q(row.header != null ? entries.indexOf(row.header) : position);
+        lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
+        lp.setFirstPosition(row.header != null ? entries.indexOf(row.header) : position);
 
         itemView.setLayoutParams(lp);
     }
@@ -189,7 +189,7 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
             }
         }
 
-        l(previousPosition, items.length - 1);
+        notifyItemRangeInserted(previousPosition, items.length - 1);
     }
 
     /**

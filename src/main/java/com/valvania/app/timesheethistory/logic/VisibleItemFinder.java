@@ -24,17 +24,17 @@ public class VisibleItemFinder {
 	}
 
 	private View findVisibleChild(int fromIndex, int toIndex, boolean completelyVisible, boolean acceptPartiallyVisible) {
-		final OrientationHelper helper = layoutManager.q()
-				? OrientationHelper.c(layoutManager)
-				: OrientationHelper.a(layoutManager);
-		final int start = helper.m();
-		final int end = helper.i();
+		final OrientationHelper helper = layoutManager.canScrollVertically()
+				? OrientationHelper.createVerticalHelper(layoutManager)
+				: OrientationHelper.createHorizontalHelper(layoutManager);
+		final int start = helper.getStartAfterPadding();
+		final int end = helper.getEndAfterPadding();
 		final int next = toIndex > fromIndex ? 1 : -1;
 		View partiallyVisible = null;
 		for (int i = fromIndex; i != toIndex; i += next) {
-			final View child = layoutManager.P(i);
-			final int childStart = helper.g(child);
-			final int childEnd = helper.d(child);
+			final View child = layoutManager.getChildAt(i);
+			final int childStart = helper.getDecoratedStart(child);
+			final int childEnd = helper.getDecoratedEnd(child);
 			if (childStart < end && childEnd > start) {
 				if (completelyVisible) {
 					if (childStart >= start && childEnd <= end) {
@@ -55,12 +55,12 @@ public class VisibleItemFinder {
 
 	public int getFirstVisiblePosition() {
 		View vc = findVisibleChild(
-				0, layoutManager.Q(), false, true);
+				0, layoutManager.getChildCount(), false, true);
 
-		return vc == null ? -1 : recyclerView.i0(vc);
+		return vc == null ? -1 : recyclerView.getChildAdapterPosition(vc);
 	}
 
 	public int getItemCount() {
-		return layoutManager == null ? 0 : layoutManager.e();
+		return layoutManager == null ? 0 : layoutManager.getItemCount();
 	}
 }

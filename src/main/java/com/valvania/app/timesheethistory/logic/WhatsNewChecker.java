@@ -31,16 +31,16 @@ public class WhatsNewChecker {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .q(messageView)
-                .p(context.getString(R.string.title_whats_new))
-                .m("OK", new DialogInterface.OnClickListener() {
+                .setView(messageView)
+                .setTitle(context.getString(R.string.title_whats_new))
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -9,23 +9,23 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.i;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.c_2;
-import androidx.work.e_2;
-import androidx.work.f_2;
-import androidx.work.m;
-import androidx.work.q;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.valvania.app.timesheethistory.BackupActivity;
 import com.valvania.app.timesheethistory.R;
-import com.valvania.app.timesheethistory.data.BackupFileWriter;
-import com.valvania.app.timesheethistory.data.DatabaseHelper;
-import com.valvania.app.timesheethistory.data.StorageChecker;
-import com.valvania.app.timesheethistory.util.DateUtils;
+import app.util.DateTimeUtils;
+import timesheet.backup.BackupFileStorage;
+import timesheet.backup.BackupHandler;
+import timesheet.backup.DatabaseHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.concurrent.TimeUnit;
@@ -50,19 +50,19 @@ public class BackupWorker extends Worker
         boolean result = false;
 
         try {
-            StorageChecker storageChecker = new StorageChecker(context);
+            BackupFileStorage storageChecker = new BackupFileStorage(context);
             if (storageChecker.isStorageAvailable())
             {
-                BackupFileWriter backupFileWriter = new BackupFileWriter(new DatabaseHelper(context), storageChecker);
+                BackupHandler backupFileWriter = new BackupHandler(new DatabaseHelper(context), storageChecker);
 
                 String fileName = context.getString(R.string.backup_scheduled_default_name);
                 // Old backups are pruned only after a new file was written, so a failed write
                 // never deletes existing ones.
-                if (backupFileWriter.writeBackup(fileName)) {
-                    Integer numberOfBackupsToKeep = getInputData().h(PARAM_NUMBER_OF_BACKUPS_KEEP, -1);
+                if (backupFileWriter.createScheduledBackup(fileName)) {
+                    Integer numberOfBackupsToKeep = getInputData().getInt(PARAM_NUMBER_OF_BACKUPS_KEEP, -1);
                     // The default of -1 or any value of 0 or less keeps every backup.
                     if (numberOfBackupsToKeep > 0)
-                        backupFileWriter.deleteOldBackups(numberOfBackupsToKeep);
+                        backupFileWriter.trimScheduledBackups(numberOfBackupsToKeep);
                     result = true;
                 }
             }
@@ -87,40 +87,40 @@ public class BackupWorker extends Worker
         if (enable)
         {
             //Create constraints.
-            c_2.a_2 backupWorkerConstraints = new c_2.a_2();
-            backupWorkerConstraints.c(true);
+            Constraints.Builder backupWorkerConstraints = new Constraints.Builder();
+            backupWorkerConstraints.setRequiresBatteryNotLow(true);
 
-            e_2.a_2 backupWorkerData = new e_2.a_2();
-            backupWorkerData.e(PARAM_NUMBER_OF_BACKUPS_KEEP, numberOfBackupsToKeep);
+            Data.Builder backupWorkerData = new Data.Builder();
+            backupWorkerData.putInt(PARAM_NUMBER_OF_BACKUPS_KEEP, numberOfBackupsToKeep);
             // Each reschedule stores a fresh start time, which restarts the early-run check in
             // doWork.
-            long first = DateUtils.now().getTime().getTime();
-            backupWorkerData.f(PARAM_INITIAL_TIME, first);
+            long first = DateTimeUtils.today().getTime().getTime();
+            backupWorkerData.putLong(PARAM_INITIAL_TIME, first);
 
             //Create the new periodic work request, repeated every day
-            m backupWorkRequest = new m.a_2(BackupWorker.class, 1, TimeUnit.DAYS)
-                    .e(backupWorkerConstraints.a())
-                    .f(backupWorkerData.a())
-                    .b();
+            PeriodicWorkRequest backupWorkRequest = new PeriodicWorkRequest.Builder(BackupWorker.class, 1, TimeUnit.DAYS)
+                    .setConstraints(backupWorkerConstraints.build())
+                    .setInputData(backupWorkerData.build())
+                    .build();
 
-            q.f().e("ScheduledBackup", f_2.REPLACE, backupWorkRequest);
+            WorkManager.getInstance().enqueueUniquePeriodicWork("ScheduledBackup", ExistingPeriodicWorkPolicy.REPLACE, backupWorkRequest);
         }
         else //Disable/remove the periodic backup job
-            q.f().b("ScheduledBackup");
+            WorkManager.getInstance().cancelUniqueWork("ScheduledBackup");
     }
 
     @NonNull
     @Override
-    public ListenableWorker.a_2 doWork()
+    public ListenableWorker.Result doWork()
     {
         try {
-            long startTime = getInputData().j(PARAM_INITIAL_TIME, 0), stopTime = DateUtils.now().getTime().getTime();
-            long difference = DateUtils.difference(startTime, stopTime);
-            // Skips a run that starts fewer than 10 units (as measured by DateUtils.difference)
+            long startTime = getInputData().getLong(PARAM_INITIAL_TIME, 0), stopTime = DateTimeUtils.today().getTime().getTime();
+            long difference = DateTimeUtils.minutesBetweenMillis(startTime, stopTime);
+            // Skips a run that starts fewer than 10 minutes
             // after scheduling, so enabling backups does not write one at once. A missing start
             // time reads as 0, which never skips.
             if (difference < 10)
-                return ListenableWorker.a_2.c();
+                return ListenableWorker.Result.success();
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = "channel-scheduled-backup";
@@ -135,34 +135,34 @@ public class BackupWorker extends Worker
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            l notificationManagerCompat = l.b(context);
+            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             Intent startIntent = new Intent(context, BackupActivity.class);
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, 0);
-            i.d_2 builder = new i.d_2(context, channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
             builder
-                .i(context.getString(R.string.backup_notification_title))
-                .h(context.getString(R.string.backup_notification_progress))
-                .o(R.drawable.ic_settings_backup_restore_black_24dp)
-                .m(-1)
-                .g(pendingIntent)
-                .n(0, 0, true);
+                .setContentTitle(context.getString(R.string.backup_notification_title))
+                .setContentText(context.getString(R.string.backup_notification_progress))
+                .setSmallIcon(R.drawable.ic_settings_backup_restore_black_24dp)
+                .setPriority(-1)
+                .setContentIntent(pendingIntent)
+                .setProgress(0, 0, true);
 
             // Both notify calls use id 101, so the result replaces the in-progress notification.
-            notificationManagerCompat.d(101, builder.b());
+            notificationManagerCompat.notify(101, builder.build());
             if (performBackup())
-                builder.h(context.getString(R.string.backup_successful_message)).n(0, 0, false);
+                builder.setContentText(context.getString(R.string.backup_successful_message)).setProgress(0, 0, false);
             else
-                builder.h(context.getString(R.string.backup_unsuccessful_message)).n(0, 0, false);
+                builder.setContentText(context.getString(R.string.backup_unsuccessful_message)).setProgress(0, 0, false);
 
-            notificationManagerCompat.d(101, builder.b());
+            notificationManagerCompat.notify(101, builder.build());
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             Log.e(LOG_TAG, "Exception during creation of the backup file.", ex);
-            return ListenableWorker.a_2.a();
+            return ListenableWorker.Result.failure();
         }
 
         // Reached whether the backup succeeded or not; the outcome shows only in the notification.
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -80,7 +80,7 @@ public class BackupWorker extends Worker {
         if (enable) {
             // repeat the backup once a day
             Constraints.Builder constraintsBuilder = new Constraints.Builder()
-                    .c(true);
+                    .setRequiresBatteryNotLow(true);
 
             Data.Builder dataBuilder = new Data.Builder();
             dataBuilder.putInt("number-to-keep", limit);
@@ -102,7 +102,7 @@ public class BackupWorker extends Worker {
                     policy,
                     backupWorker);
         } else {
-            WorkManager.getInstance(context).b("ScheduledBackup");
+            WorkManager.getInstance(context).cancelUniqueWork("ScheduledBackup");
         }
     }
 
@@ -112,7 +112,7 @@ public class BackupWorker extends Worker {
             // skip runs within 10 minutes after scheduling
             long initialTime = getInputData().getLong("initial-time", 0);
             if (DateTimeUtils.minutesBetweenMillis(initialTime, DateTimeUtils.today().getTime().getTime()) < 10) {
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             // The channel is only created on O and later, where this is always IMPORTANCE_LOW.
@@ -149,33 +149,33 @@ public class BackupWorker extends Worker {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "channel-scheduled-backup");
             notificationBuilder
-                    .i(context.getString(R.string.app_name))
-                    .h(context.getString(R.string.backup_message_running))
-                    .p(R.drawable.ic_notification)
-                    .n(Color.WHITE)
-                    .g(intent);
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(context.getString(R.string.backup_message_running))
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setColor(Color.WHITE)
+                    .setContentIntent(intent);
 
             // Indeterminate progress while the backup runs. It is turned off in the final
             // notification.
             notificationBuilder.setProgress(0, 0, true);
 
-            nm.notify(notificationId, notificationBuilder.b());
+            nm.notify(notificationId, notificationBuilder.build());
 
             if (runBackup()) {
-                notificationBuilder.h(context.getString(R.string.backup_message_successful)).setProgress(0, 0, false);
+                notificationBuilder.setContentText(context.getString(R.string.backup_message_successful)).setProgress(0, 0, false);
             } else {
-                notificationBuilder.h(context.getString(R.string.backup_message_failure)).setProgress(0, 0, false);
+                notificationBuilder.setContentText(context.getString(R.string.backup_message_failure)).setProgress(0, 0, false);
             }
 
             // A failed backup still ends in the same result as a successful one; only the message
             // differs.
-            nm.notify(notificationId, notificationBuilder.b());
+            nm.notify(notificationId, notificationBuilder.build());
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             Log.e("BackupWorker", "Exception during creation of the backup file.", ex);
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * The kinds of file the backup list shows.
+ */
+public enum BackupKind {
+    Backup, Export
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play Billing (not served from a public registry). It reaches no store: the
+ * connection works, no purchase is owned, and a billing flow ends unpaid. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
