@@ -51,7 +51,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
         if(dy < 0)
         {
-            if(!loading && lastVisibleItem - visibleThreshold < 0) {
+            if(!loading && firstVisibleItem - visibleThreshold < 0) {
                 loading = true;
 
                 onLoadPrevious(totalItemCount, view, 1);
@@ -60,7 +60,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             // If it isn't currently loading, we check to see if we have loaded
             // more items and if not, we can sort of assume we're loading more
 
-            if (!loading && firstVisibleItem + visibleThreshold > totalItemCount) {
+            if (!loading && lastVisibleItem + visibleThreshold > totalItemCount) {
                 loading = true;
 
                 onLoadNext(totalItemCount, view);
