@@ -631,6 +631,8 @@ public class BackupActivity extends PremiumBillingActivity
                 ExcelWorkbook xls = new ExcelWorkbook();
                 for (Job job : jobs) {
                     rowIndex = 0;
+                    // The row index restarts for each job, so each job gets a sheet of its own.
+                    xls.addSheet(job.name);
 
                     // Write header
                     columnIndex = 0;
