@@ -29,6 +29,7 @@ import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidStore;
 import com.leinardi.android.speeddial.FabWithLabelView;
 import com.valvania.app.timesheethistory.classes.Job;
 import com.valvania.app.timesheethistory.logic.HistoryAdapter;
@@ -214,7 +215,7 @@ public class BackupJobsTest {
         assertEquals(context.getString(R.string.error_upgrade_backup),
                 ((TextView) Ui.alert().findViewById(android.R.id.message)).getText().toString());
 
-        JobJobsTest.paid();
+        PaidStore.buyPremium();
         int other = new JobRepository(context).insertJob(TimesheetJobsTest.payingJob(context, "Bar"));
         int first = new JobRepository(context).getAllJobs().get(1).id;
         TimesheetJobsTest.store(context, other, 0, 9, 17, true, "A & B");
@@ -280,7 +281,7 @@ public class BackupJobsTest {
         assertFalse(((SwitchCompat) activity.findViewById(R.id.swEnableBackup)).isChecked());
         assertNull(scheduled());
 
-        JobJobsTest.paid();
+        PaidStore.buyPremium();
         shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         activity = settingsScreen();
         assertEquals(View.GONE, activity.findViewById(R.id.llyBackupSettings).getVisibility());

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PaidStore;
 import com.google.android.material.textfield.TextInputLayout;
 import com.valvania.app.timesheethistory.classes.Job;
 import com.valvania.app.timesheethistory.classes.PayCycle;
@@ -52,11 +52,6 @@ public class JobJobsTest {
     @After
     public void unpaid() {
         BillingClient.OWNED_PURCHASES.clear();
-    }
-
-    /** Makes the billing stand-in answer that premium was bought. */
-    static void paid() {
-        BillingClient.OWNED_PURCHASES.add(new Purchase("timesheet_history.premium", 1, "token"));
     }
 
     private JobsActivity jobs() {
@@ -146,7 +141,7 @@ public class JobJobsTest {
                 ((TextView) Ui.alert().findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        paid();
+        PaidStore.buyPremium();
         activity = jobs();
         activity.onOptionsItemSelected(Ui.item(R.id.jobs_addjob));
         Intent add = shadowOf(activity).getNextStartedActivity();
