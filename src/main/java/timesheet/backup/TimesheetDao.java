@@ -11,6 +11,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Reads and writes timesheets with their breaks. A job id of 0 stands for all jobs. Methods that
@@ -91,21 +92,28 @@ public class TimesheetDao {
     }
 
     /**
-     * Inserts a new timesheet with its breaks and sets its id.
+     * Runs the writes in one transaction and closes the database.
      */
-    public long insertJob(Timesheet timesheet) {
+    private void write(Consumer<SQLiteDatabase> writes) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
-            timesheet.id = insertTimesheet(timesheet.jobId, timesheet, db);
+            writes.accept(db);
             db.setTransactionSuccessful();
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             throw e;
         } finally {
             db.endTransaction();
             db.close();
         }
+    }
+
+    /**
+     * Inserts a new timesheet with its breaks and sets its id.
+     */
+    public long insertJob(Timesheet timesheet) {
+        write(db -> timesheet.id = insertTimesheet(timesheet.jobId, timesheet, db));
         return timesheet.id;
     }
 
@@ -113,34 +121,19 @@ public class TimesheetDao {
      * Updates the timesheet and replaces its breaks.
      */
     public void updateJob(Timesheet timesheet) {
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.beginTransaction();
-        try {
+        write(db -> {
             String[] id = {String.valueOf(timesheet.id)};
             db.update(Timesheet.TABLE, Timesheet.getValues(timesheet), "id=?", id);
             db.delete(TimesheetBreak.TABLE, "timesheetId=?", id);
             insertBreaks(timesheet.id, timesheet, db);
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            throw e;
-        } finally {
-            db.endTransaction();
-            db.close();
-        }
+        });
     }
 
     public void deleteTimesheet(long id) {
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.beginTransaction();
-        try {
+        write(db -> {
             String[] args = {String.valueOf(id)};
             db.delete(TimesheetBreak.TABLE, "timesheetId=?", args);
             db.delete(Timesheet.TABLE, "id=?", args);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-            db.close();
-        }
+        });
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.valvania.app.timesheethistory.TimesheetJobsTest;
 import com.valvania.app.timesheethistory.classes.AppBackup;
 import com.valvania.app.timesheethistory.classes.Job;
 import com.valvania.app.timesheethistory.classes.Timesheet;
@@ -27,7 +28,7 @@ public class BackupTest {
     @Test
     public void aBackupIsWrittenLoadedAndRestored() {
         JobRepository jobs = new JobRepository(context);
-        int jobId = jobs.insertJob(DatabaseTest.newJob(context, "Cafe"));
+        int jobId = jobs.insertJob(TimesheetJobsTest.payingJob(context, "Cafe"));
         Timesheet timesheet = DatabaseTest.newTimesheet(jobId, 60_000, 3_600_000);
         timesheet.note = "early";
         timesheet.breaks.add(new TimesheetBreak(new HourMinute(0, 10), new HourMinute(0, 20)));
@@ -48,7 +49,7 @@ public class BackupTest {
         assertEquals(2, loaded.getJobs().size());
 
         jobs.deleteJob(jobId);
-        jobs.insertJob(DatabaseTest.newJob(context, "Other"));
+        jobs.insertJob(TimesheetJobsTest.payingJob(context, "Other"));
         assertTrue(database.restoreBackup(loaded));
 
         ArrayList<Job> restored = jobs.getAllJobs();

@@ -3,6 +3,7 @@ package timesheet.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvania.app.timesheethistory.TimesheetJobsTest.payingJob;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -12,8 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.valvania.app.timesheethistory.R;
 import com.valvania.app.timesheethistory.classes.Job;
-import com.valvania.app.timesheethistory.classes.JobBreak;
-import com.valvania.app.timesheethistory.classes.JobPayRate;
 import com.valvania.app.timesheethistory.classes.PayCycle;
 import com.valvania.app.timesheethistory.classes.Timesheet;
 import com.valvania.app.timesheethistory.classes.TimesheetBreak;
@@ -30,21 +29,6 @@ import model.HourMinute;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    static Job newJob(Context context, String name) {
-        Job job = Job.getDefaultJob(name);
-        JobBreak jobBreak = new JobBreak(context);
-        jobBreak.startHourMin = new HourMinute(12, 0);
-        jobBreak.endHourMin = new HourMinute(12, 30);
-        job.breaks.add(jobBreak);
-        JobPayRate rate = new JobPayRate(context);
-        rate.allDay = false;
-        rate.startHourMin = new HourMinute(9, 0);
-        rate.endHourMin = new HourMinute(17, 0);
-        rate.payRate = 10;
-        job.payRates.add(rate);
-        return job;
-    }
 
     static Timesheet newTimesheet(int jobId, long start, long end) {
         Timesheet timesheet = new Timesheet();
@@ -65,7 +49,7 @@ public class DatabaseTest {
     @Test
     public void jobsAreStoredUpdatedAndDeletedWithTheirTimesheets() {
         JobRepository repository = new JobRepository(context);
-        int id = repository.insertJob(newJob(context, "Cafe"));
+        int id = repository.insertJob(payingJob(context, "Cafe"));
 
         Job stored = repository.getJob(id);
         assertEquals("Cafe", stored.name);
@@ -102,7 +86,7 @@ public class DatabaseTest {
     @Test
     public void timesheetsAreReadByJobAndRange() {
         int first = new JobRepository(context).getAllJobs().get(0).id;
-        int second = new JobRepository(context).insertJob(newJob(context, "Second"));
+        int second = new JobRepository(context).insertJob(payingJob(context, "Second"));
         TimesheetDao dao = new TimesheetDao(context);
         dao.insertJob(newTimesheet(first, 1000, 1500));
         dao.insertJob(newTimesheet(second, 2000, 2500));

@@ -54,7 +54,7 @@ public class TimesheetJobsTest {
     private Job job;
 
     /** The default job with a 9:00-17:00 rate of 10 and a 12:00-12:30 break. */
-    static Job payingJob(Context context, String name) {
+    public static Job payingJob(Context context, String name) {
         Job job = Job.getDefaultJob(name);
         JobBreak jobBreak = new JobBreak(context);
         jobBreak.startHourMin = new HourMinute(12, 0);
