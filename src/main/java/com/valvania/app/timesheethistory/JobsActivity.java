@@ -67,7 +67,7 @@ public class JobsActivity extends PremiumBillingActivity {
 
     @Override
     public boolean onContextItemSelected(@NonNull MenuItem item) {
-        // Holds the long-pressed row. Its itemId is narrowed to int for the "id" extra and for
+        // Holds the long-pressed row. Its id is narrowed to int for the "id" extra and for
         // deleteJob.
         final RecyclerViewWithContextMenu.RecyclerContextMenuInfo info = (RecyclerViewWithContextMenu.RecyclerContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
