@@ -6,13 +6,11 @@ import java.util.Date;
 
 /**
  * One job's totals for a pay period: gross is the summed wages, net the summed pay, and the
- * deduction their difference.
+ * deduction their difference. The total pay and hours it is given are not shown.
  */
 public class JobTotalsItem extends HistoryItem {
     private final Job job;
     private final boolean displayMoney;
-    private final double totalPay;
-    private final double totalHours;
     private final double payInTerms;
     private final double wagesInTerms;
     private final double hoursInTerms;
@@ -23,8 +21,6 @@ public class JobTotalsItem extends HistoryItem {
         this.date = date;
         this.job = job;
         this.displayMoney = displayMoney;
-        this.totalPay = totalPay;
-        this.totalHours = totalHours;
         this.payInTerms = payInTerms;
         this.wagesInTerms = wagesInTerms;
         this.hoursInTerms = hoursInTerms;
