@@ -147,6 +147,15 @@ public class TimesheetJobsTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
+    /** Scrolls the laid-out list to one end and checks that it loaded further rows. */
+    private static void loadsMoreWhenScrolled(MainActivity main, RecyclerView list, int dy) {
+        int rows = list.getAdapter().getItemCount();
+        Ui.layout(main.getWindow().getDecorView());
+        list.scrollBy(0, dy);
+        Ui.idle();
+        assertTrue(list.getAdapter().getItemCount() > rows);
+    }
+
     @Test
     public void dayListShowsPeriodTotalsAndTimesheetsOnTheirDays() {
         Timesheet worked = store(context, job.id, 0, 9, 17, true, "till");
@@ -177,16 +186,9 @@ public class TimesheetJobsTest {
         assertEquals("$75", text(totals, R.id.tvPayment));
         assertEquals("8:30", text(totals, R.id.tvTotalHours));
 
-        int rows = list.getAdapter().getItemCount();
-        Ui.layout(main.getWindow().getDecorView());
-        list.scrollBy(0, 1_000_000);
-        Ui.idle();
-        assertTrue(list.getAdapter().getItemCount() > rows);
+        loadsMoreWhenScrolled(main, list, 1_000_000);
         assertFalse(DateTimeUtils.formatAbbreviatedDate(main, new Date()).equals(main.getTitle().toString()));
-        rows = list.getAdapter().getItemCount();
-        list.scrollBy(0, -10_000_000);
-        Ui.idle();
-        assertTrue(list.getAdapter().getItemCount() > rows);
+        loadsMoreWhenScrolled(main, list, -10_000_000);
     }
 
     @Test
@@ -211,11 +213,7 @@ public class TimesheetJobsTest {
         assertEquals("Cafe", text(row, R.id.titleText));
         assertEquals("$75 - $8 = $68", text(row, R.id.costText));
 
-        int rows = list.getAdapter().getItemCount();
-        Ui.layout(main.getWindow().getDecorView());
-        list.scrollBy(0, 1_000_000);
-        Ui.idle();
-        assertTrue(list.getAdapter().getItemCount() > rows);
+        loadsMoreWhenScrolled(main, list, 1_000_000);
     }
 
     @Test
