@@ -63,13 +63,10 @@ public abstract class NumberFormatUtils {
     }
 
     public static String formatDecimalHours(double time) {
-        double intHours = Math.floor(time);
-        double parts = time - intHours;
-        double mins = parts * 60.0;
+        long totalMins = Math.round(time * 60.0);
 
-        // Minutes are truncated, not rounded, unlike DateTimeUtils.formatHoursMinutes. For
-        // example, 1.5 gives "1:30".
-        return String.format(Locale.getDefault(), "%d:%02d", (int)intHours, (int)mins);
+        // Minutes are rounded, as in DateTimeUtils.formatHoursMinutes. For example, 1.5 gives "1:30".
+        return String.format(Locale.getDefault(), "%d:%02d", totalMins / 60, totalMins % 60);
     }
 
 }

@@ -9,8 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * An .xlsx workbook written cell by cell as text. Cells go to the sheet last added, and to a
- * first sheet when none was added.
+ * An .xlsx workbook written cell by cell as text. Cells go to the sheet last added.
  */
 public class ExcelWorkbook {
     private final XSSFWorkbook workbook = new XSSFWorkbook();
@@ -25,9 +24,6 @@ public class ExcelWorkbook {
     }
 
     public void writeCell(int row, int column, String text) {
-        if (sheet == null) {
-            sheet = workbook.createSheet();
-        }
         Row sheetRow = sheet.getRow(row);
         if (sheetRow == null) {
             sheetRow = sheet.createRow(row);

@@ -11,7 +11,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * Reads and writes timesheets with their breaks. A job id of 0 stands for all jobs. Methods that
@@ -92,15 +91,37 @@ public class TimesheetDao {
     }
 
     /**
-     * Runs the writes in one transaction and closes the database.
+     * Inserts a new timesheet with its breaks and sets its id.
      */
-    private void write(Consumer<SQLiteDatabase> writes) {
+    public long insertJob(Timesheet timesheet) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
-            writes.accept(db);
+            timesheet.id = insertTimesheet(timesheet.jobId, timesheet, db);
             db.setTransactionSuccessful();
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            throw e;
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
+        return timesheet.id;
+    }
+
+    /**
+     * Updates the timesheet and replaces its breaks.
+     */
+    public void updateJob(Timesheet timesheet) {
+        String[] id = {String.valueOf(timesheet.id)};
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.update(Timesheet.TABLE, Timesheet.getValues(timesheet), "id=?", id);
+            db.delete(TimesheetBreak.TABLE, "timesheetId=?", id);
+            insertBreaks(timesheet.id, timesheet, db);
+            db.setTransactionSuccessful();
+        } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             throw e;
         } finally {
@@ -109,31 +130,20 @@ public class TimesheetDao {
         }
     }
 
-    /**
-     * Inserts a new timesheet with its breaks and sets its id.
-     */
-    public long insertJob(Timesheet timesheet) {
-        write(db -> timesheet.id = insertTimesheet(timesheet.jobId, timesheet, db));
-        return timesheet.id;
-    }
-
-    /**
-     * Updates the timesheet and replaces its breaks.
-     */
-    public void updateJob(Timesheet timesheet) {
-        write(db -> {
-            String[] id = {String.valueOf(timesheet.id)};
-            db.update(Timesheet.TABLE, Timesheet.getValues(timesheet), "id=?", id);
-            db.delete(TimesheetBreak.TABLE, "timesheetId=?", id);
-            insertBreaks(timesheet.id, timesheet, db);
-        });
-    }
-
     public void deleteTimesheet(long id) {
-        write(db -> {
-            String[] args = {String.valueOf(id)};
+        String[] args = {String.valueOf(id)};
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
             db.delete(TimesheetBreak.TABLE, "timesheetId=?", args);
             db.delete(Timesheet.TABLE, "id=?", args);
-        });
+            db.setTransactionSuccessful();
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            throw e;
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
     }
 }

@@ -159,9 +159,9 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
             for (Job job : (ArrayList<Job>) jobs) {
                 TimesheetDao dao = new TimesheetDao(context);
                 // Timesheets are queried per job between the period's start and end, and the
-                // totals item carries the period start as its date.
+                // totals item carries the period end as its date, where the next page starts.
                 ArrayList<Timesheet> periodItems = dao.getTimesheets(job.id, startCal.getTime(), endCal.getTime());
-                periods.add(buildSummary(startCal.getTime(), periodItems, job));
+                periods.add(buildSummary(endCal.getTime(), periodItems, job));
             }
 
             // next period starts after last one ends
@@ -193,17 +193,15 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
                         break;
                     }
                     case Weekly:
-                        // Weekly and fortnightly cycles move 28 days per step, so one totals item
-                        // per job covers four weeks or two fortnights.
-                        endDate = DateTimeUtils.addDays(startDate, size * 28);
+                        // Each step is one pay period of the job's cycle.
+                        endDate = DateTimeUtils.addDays(startDate, size * 7);
                         break;
                     case Fortnightly:
-                        endDate = DateTimeUtils.addDays(startDate, size * 28);
+                        endDate = DateTimeUtils.addDays(startDate, size * 14);
                         break;
                     case Days: {
-                        // Steps at least 28 days, e.g. 28 for payDays 10 and 40 for payDays 40,
-                        // then snaps to a period start.
-                        Calendar shiftedDate = DateTimeUtils.addDays(startDate, Math.max(28, selectedJob.payDays) * size);
+                        // Steps the job's number of pay days, then snaps to a period start.
+                        Calendar shiftedDate = DateTimeUtils.addDays(startDate, selectedJob.payDays * size);
                         endDate = DateTimeUtils.calculateRecurrenceStart(selectedJob.payDate, shiftedDate.getTime(), selectedJob.payDays);
                         break;
                     }

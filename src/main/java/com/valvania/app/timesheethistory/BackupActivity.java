@@ -668,9 +668,8 @@ public class BackupActivity extends PremiumBillingActivity
                         xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.getExtraPay()));
                         xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.getDeductionAmount()));
                         xls.writeCell(rowIndex, columnIndex++, Double.toString(totals.getPayInTerms()));
-                        // Only '&' is escaped, for example "A & B" becomes "A &amp; B". Other
-                        // characters reach writeCell unchanged.
-                        xls.writeCell(rowIndex, columnIndex++, item.note.replaceAll("&", "&amp;"));
+                        // The note reaches writeCell as typed; POI escapes the cell text itself.
+                        xls.writeCell(rowIndex, columnIndex++, item.note);
                     }
                 }
 

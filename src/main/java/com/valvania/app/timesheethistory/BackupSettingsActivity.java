@@ -132,7 +132,8 @@ public class BackupSettingsActivity extends PremiumBillingActivity {
 
                             @Override
                             public void onStopTrackingTouch(SeekBar seekBar) {
-
+                                // The scheduled work carries the count, so it is scheduled again with the new one.
+                                BackupWorker.schedule(BackupSettingsActivity.this, settings.isDailyScheduledBackupEnabled(), seekBar.getProgress());
                             }
                         });
                     }

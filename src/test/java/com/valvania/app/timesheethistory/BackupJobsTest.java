@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -79,6 +80,7 @@ public class BackupJobsTest {
 
     @After
     public void unpaid() {
+        Ui.endSnackbars();
         BillingClient.OWNED_PURCHASES.clear();
     }
 
@@ -253,7 +255,7 @@ public class BackupJobsTest {
             assertEquals(10, workbook.getSheetAt(0).getRow(0).getPhysicalNumberOfCells());
             assertEquals("7.5", workbook.getSheetAt(0).getRow(1).getCell(4).getStringCellValue());
             assertEquals("75.0", workbook.getSheetAt(0).getRow(1).getCell(8).getStringCellValue());
-            assertEquals("A &amp; B", workbook.getSheetAt(0).getRow(1).getCell(9).getStringCellValue());
+            assertEquals("A & B", workbook.getSheetAt(0).getRow(1).getCell(9).getStringCellValue());
         }
     }
 
@@ -292,8 +294,14 @@ public class BackupJobsTest {
         assertEquals(WorkInfo.State.ENQUEUED, scheduled());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
-        ((SeekBar) activity.findViewById(R.id.skbrBackupCount)).setProgress(3);
+        SeekBar count = activity.findViewById(R.id.skbrBackupCount);
+        count.setProgress(3);
+        shadowOf(count).getOnSeekBarChangeListener().onStopTrackingTouch(count);
         assertEquals(3, new SettingsStore(context).getDailyScheduledBackupCount());
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("ScheduledBackup").get();
+        assertEquals(1, work.size());
+        assertEquals(3, WorkManagerImpl.getInstance(context).getWorkDatabase().workSpecDao()
+                .getWorkSpec(work.get(0).getId().toString()).input.getInt("number-to-keep", 0));
         activity.findViewById(R.id.rlyBackup).performClick();
         assertEquals(WorkInfo.State.CANCELLED, scheduled());
         assertFalse(new SettingsStore(context).isDailyScheduledBackupEnabled());

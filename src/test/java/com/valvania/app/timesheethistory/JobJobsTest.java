@@ -2,6 +2,7 @@ package com.valvania.app.timesheethistory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -51,6 +55,7 @@ public class JobJobsTest {
 
     @After
     public void unpaid() {
+        Ui.endSnackbars();
         BillingClient.OWNED_PURCHASES.clear();
     }
 
@@ -252,15 +257,26 @@ public class JobJobsTest {
         return shown == null ? "" : ((TextView) shown.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The colour the view draws near its corner. */
+    private static int pixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(2, 2);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void payRatesAreCheckedAddedEditedAndDeleted() {
         JobDetailActivity detail = detail(0);
         ViewGroup rates = detail.findViewById(R.id.listPayRates);
         detail.addRateOnClick(null);
         Dialog dialog = Ui.dialog();
+        Ui.layout(dialog.getWindow().getDecorView());
+        int selected = pixel(dialog.findViewById(R.id.btnDayMo));
         for (int id : new int[]{R.id.btnDayMo, R.id.btnDayTu, R.id.btnDayWe, R.id.btnDayTh, R.id.btnDayFr, R.id.btnDaySa, R.id.btnDaySu}) {
             dialog.findViewById(id).performClick();
         }
+        assertNotEquals(selected, pixel(dialog.findViewById(R.id.btnDayMo)));
         String refused = saveRate(dialog);
         assertTrue(refused.contains(context.getString(R.string.msg_required_days)));
         assertTrue(refused.contains(context.getString(R.string.msg_required_payrate)));
@@ -344,8 +360,10 @@ public class JobJobsTest {
         detail.findViewById(R.id.lblPayDateButton).performClick();
         Ui.pickDate(2025, 5, 3);
         String payDate = ((TextView) detail.findViewById(R.id.lblPayDateButton)).getText().toString();
+        setName(detail, "Typed");
 
         detail = controller.recreate().get();
+        assertEquals("Typed", name(detail));
         assertEquals(1, ((ViewGroup) detail.findViewById(R.id.listBreaks)).getChildCount());
         assertEquals(1, ((ViewGroup) detail.findViewById(R.id.listPayRates)).getChildCount());
         assertEquals(Color.rgb(255, 0, 255), ((GradientDrawable) detail.findViewById(R.id.labelJobColor).getBackground().getCurrent()).getColor().getDefaultColor());

@@ -25,6 +25,7 @@ import com.valvania.app.timesheethistory.classes.PayCycle;
 import com.valvania.app.timesheethistory.classes.Timesheet;
 import com.valvania.app.timesheethistory.classes.TimesheetBreak;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,11 @@ public class TimesheetJobsTest {
         repository.updateJob(job);
     }
 
+    @After
+    public void endSnackbars() {
+        Ui.endSnackbars();
+    }
+
     static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.idle();
@@ -160,6 +166,8 @@ public class TimesheetJobsTest {
     public void dayListShowsPeriodTotalsAndTimesheetsOnTheirDays() {
         Timesheet worked = store(context, job.id, 0, 9, 17, true, "till");
         Timesheet late = store(context, job.id, 0, 18, 19, false, "");
+        late.setEndTime(new Date(at(0, 18).getTime() + 5 * 60_000));
+        new TimesheetDao(context).updateJob(late);
         MainActivity main = start();
         RecyclerView list = list(main);
         assertEquals(DateTimeUtils.formatAbbreviatedDate(main, new Date()), main.getTitle().toString());
@@ -176,7 +184,7 @@ public class TimesheetJobsTest {
         int lateRow = find(list, late.id, null);
         assertEquals(dayRow + 1, lateRow);
         assertEquals(model.ViewType.VIEW_TYPE_ITEM, item(list, lateRow).viewType);
-        // 18:00-19:00 has no rate, so the row shows the error icon
+        // 18:00-18:05 has no rate, so the row shows the error icon
         assertEquals(View.VISIBLE, row(list, lateRow).findViewById(R.id.ivShowError).getVisibility());
 
         int totalsRow = dayRow;
@@ -184,7 +192,7 @@ public class TimesheetJobsTest {
         assertTrue(DateTimeUtils.isFirstDayOfMonth(DateTimeUtils.truncatedCalendar(item(list, totalsRow).date)));
         View totals = row(list, totalsRow);
         assertEquals("$75", text(totals, R.id.tvPayment));
-        assertEquals("8:30", text(totals, R.id.tvTotalHours));
+        assertEquals("7:35", text(totals, R.id.tvTotalHours));
 
         loadsMoreWhenScrolled(main, list, 1_000_000);
         assertFalse(DateTimeUtils.formatAbbreviatedDate(main, new Date()).equals(main.getTitle().toString()));
@@ -214,21 +222,55 @@ public class TimesheetJobsTest {
         assertEquals("$75 - $8 = $68", text(row, R.id.costText));
 
         loadsMoreWhenScrolled(main, list, 1_000_000);
+        ArrayList<Date> headers = headers(list);
+        for (int i = 1; i < headers.size(); i++) {
+            assertTrue(headers.get(i - 1).before(headers.get(i)));
+        }
     }
 
-    @Test
-    public void weeklyPeriodsFollowTheSelectedJob() {
-        job.payCycle = PayCycle.Weekly;
-        new JobRepository(context).updateJob(job);
-        new app.util.SettingsStore(context).setSelectedJob(job.id);
-        new app.util.SettingsStore(context).setSelectedView(2);
-        RecyclerView list = list(start());
+    /** The dates of the period headers, in list order. */
+    private static ArrayList<Date> headers(RecyclerView list) {
         ArrayList<Date> headers = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (item(list, i) instanceof PeriodItem) headers.add(item(list, i).date);
         }
-        assertEquals(15, headers.size());
-        assertEquals(7, DateTimeUtils.daysBetweenDates(headers.get(0), headers.get(1)));
+        return headers;
+    }
+
+    @Test
+    public void weeklyAndFortnightlyPeriodsPageOneCycleAtATime() {
+        ArrayList<Date> shifts = new ArrayList<>();
+        for (int day = -120; day <= 200; day += 5) {
+            shifts.add(store(context, job.id, day, 9, 17, true, "").getStartTime());
+        }
+        new app.util.SettingsStore(context).setSelectedJob(job.id);
+        new app.util.SettingsStore(context).setSelectedView(2);
+        for (PayCycle cycle : new PayCycle[]{PayCycle.Weekly, PayCycle.Fortnightly}) {
+            job.payCycle = cycle;
+            new JobRepository(context).updateJob(job);
+            MainActivity main = start();
+            RecyclerView list = list(main);
+            assertEquals(15, headers(list).size());
+            loadsMoreWhenScrolled(main, list, 1_000_000);
+            loadsMoreWhenScrolled(main, list, -10_000_000);
+
+            int days = cycle == PayCycle.Weekly ? 7 : 14;
+            ArrayList<Date> headers = headers(list);
+            for (int i = 1; i < headers.size(); i++) {
+                Date next = DateTimeUtils.addDays(DateTimeUtils.truncatedCalendar(headers.get(i - 1)), days).getTime();
+                assertTrue(DateTimeUtils.areSameDay(next, headers.get(i)));
+            }
+            Date end = DateTimeUtils.addDays(DateTimeUtils.truncatedCalendar(headers.get(headers.size() - 1)), days).getTime();
+            int inRange = 0;
+            for (Date shift : shifts) {
+                if (!shift.before(headers.get(0)) && shift.before(end)) inRange++;
+            }
+            double hours = 0;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                if (item(list, i) instanceof JobTotalsItem) hours += ((JobTotalsItem) item(list, i)).getDuration();
+            }
+            assertEquals(inRange * 7.5, hours, 0.001);
+        }
     }
 
     @Test

@@ -27,6 +27,14 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets a shown snackbar time out. The material library's snackbar manager outlives the test, and
+     * while it holds an earlier test's snackbar, it queues the next one under a weak reference only.
+     */
+    static void endSnackbars() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+    }
+
     static Dialog dialog() {
         idle();
         return ShadowDialog.getLatestDialog();
