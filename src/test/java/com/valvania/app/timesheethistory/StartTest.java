@@ -44,5 +44,6 @@ public class StartTest {
         Set<Integer> colors = new HashSet<>();
         for (int y = 0; y < bmp.getHeight(); y += 8) for (int x = 0; x < bmp.getWidth(); x += 8) colors.add(bmp.getPixel(x, y));
         assertTrue("only " + colors.size() + " distinct colours", colors.size() > 5);
+        assertTrue(out.length() > 5000);
     }
 }
