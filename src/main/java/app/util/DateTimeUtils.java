@@ -424,11 +424,14 @@ public abstract class DateTimeUtils {
 
     /**
      * Gives the same result in either argument order. Truncating to midnight first makes 23:00 to
-     * 01:00 the next day count as 1.
+     * 01:00 the next day count as 1; the midnights are read as UTC, as in calculateRecurrenceStart,
+     * so a daylight saving change between them does not shorten the span.
      */
     public static int daysBetweenCalendars(Calendar cal1, Calendar cal2) {
         cal1 = truncateToDay((Calendar)cal1.clone());
         cal2 = truncateToDay((Calendar)cal2.clone());
+        cal1.setTimeZone(TimeZone.getTimeZone("UTC"));
+        cal2.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return (int)daysBetweenMillis(cal1.getTimeInMillis(), cal2.getTimeInMillis());
     }
@@ -499,7 +502,8 @@ public abstract class DateTimeUtils {
      * Minutes are rounded. For example, 7.5 gives "7:30" and 1.25 gives "1:15".
      */
     public static String formatHoursMinutes(double hours) {
-        double intHours = Math.floor(hours);
+        // Whole hours are taken from the rounded minutes, so 7.9999 gives "8:00", not "7:60".
+        double intHours = Math.floor(Math.round(hours * 60.0) / 60.0);
         double parts = hours - intHours;
         int minutes = (int)Math.round(parts * 60.0);
         return String.format(Locale.getDefault(), "%d:%02d", (int)intHours, minutes);

@@ -103,12 +103,9 @@ public class BackupFileStorage implements BackupStorage {
         AppBackup loadedBackup = builder.fromJson(raw, AppBackup.class);
         if (backup.equals(loadedBackup)) {
             File file = new File(getBackupDir(folderName), fileName);
-            Writer output;
-            try {
-                output = new FileWriter(file);
+            try (Writer output = new FileWriter(file)) {
                 output.append(HtmlUtils.encodeBase64(raw));
                 output.flush();
-                output.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -123,7 +120,7 @@ public class BackupFileStorage implements BackupStorage {
             }
 
         } else {
-            return true;
+            return false;
         }
     }
 
@@ -133,13 +130,11 @@ public class BackupFileStorage implements BackupStorage {
             StringBuilder text = new StringBuilder();
 
             if (file.exists()) {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(file));
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                     String line;
                     while ((line = br.readLine()) != null) {
                         text.append(line);
                     }
-                    br.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

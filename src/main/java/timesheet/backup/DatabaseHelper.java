@@ -52,7 +52,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // On failure the transaction is rolled back and only logged. onUpgrade still moves on
-            // to the next step.
+            // to the next step, but the failed inner transaction rolls back the whole upgrade, so
+            // the version stays and the next open tries again.
             Log.e("DBHelper", "Exception during the upgrade", e);
         } finally {
             db.endTransaction();

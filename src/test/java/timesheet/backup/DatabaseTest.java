@@ -1,6 +1,7 @@
 package timesheet.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.valvania.app.timesheethistory.TimesheetJobsTest.payingJob;
@@ -57,6 +58,9 @@ public class DatabaseTest {
         assertEquals(new HourMinute(9, 0), stored.payRates.get(0).startHourMin);
         assertEquals(10, stored.payRates.get(0).payRate, 0);
         assertEquals(stored, repository.getJob(id));
+        Job withoutBreaks = repository.getJob(id);
+        withoutBreaks.breaks.clear();
+        assertNotEquals(withoutBreaks, stored);
 
         stored.name = "Bar";
         stored.payCycle = PayCycle.Weekly;

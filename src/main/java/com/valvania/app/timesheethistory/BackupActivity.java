@@ -231,6 +231,8 @@ public class BackupActivity extends PremiumBillingActivity
             Path temp = Paths.get(cacheDir.getAbsolutePath(), filename);
             // REPLACE_EXISTING overwrites an earlier cached copy with the same display name.
             Files.copy(inputStream, temp, StandardCopyOption.REPLACE_EXISTING);
+            inputStream.close();
+            parcelFileDescriptor.close();
 
             // Matches by exact file name only. Exactly one match is expected before the copy is
             // loaded.
@@ -250,9 +252,18 @@ public class BackupActivity extends PremiumBillingActivity
                     }
                 }
             }
+            // A copy that was not moved is no backup: it leaves the cache and nothing is imported.
+            if (Files.deleteIfExists(temp)) {
+                DialogHelper.showMessageDialog(BackupActivity.this,
+                        getString(R.string.error_restore_backup_invalid));
+                return;
+            }
 
         } catch (IOException x) {
-            throw new RuntimeException(x);
+            FirebaseCrashlytics.getInstance().recordException(x);
+            DialogHelper.showMessageDialog(BackupActivity.this,
+                    getString(R.string.error_saving_file));
+            return;
         }
 
         refreshBackupList();
@@ -491,7 +502,7 @@ public class BackupActivity extends PremiumBillingActivity
         MenuItem item = menu.findItem(R.id.itemBackupOpen);
         if (item != null) {
             // Restore is offered only for backups, not for Excel exports.
-            item.setVisible(entry.kind == BackupKind.Backup);
+            item.setVisible(entry != null && entry.kind == BackupKind.Backup);
         }
     }
 

@@ -174,7 +174,7 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void aPickedBackupIsImportedAndCancellingSaysSo() {
+    public void aPickedBackupIsImportedAndCancellingSaysSo() throws Exception {
         File source = createBackup("Shared");
         Uri uri = FileProvider.getUriForFile(context, context.getString(R.string.FILE_PROVIDER_AUTHORITY), source);
         BackupActivity activity = backups();
@@ -192,6 +192,20 @@ public class BackupJobsTest {
         pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_CANCELED, null);
         assertEquals("Nothing selected", ShadowToast.getTextOfLatestToast());
+
+        // an empty file is no backup and leaves the cache; a file that cannot be opened says so
+        assertTrue(new File(storage.getBackupDir("Export"), "empty.txt").createNewFile());
+        String[][] picks = {{"empty.txt", context.getString(R.string.error_restore_backup_invalid)},
+                {"gone.txt", context.getString(R.string.error_saving_file)}};
+        for (String[] picked : picks) {
+            speedDial(activity, R.id.menu_fab_import);
+            pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            uri = FileProvider.getUriForFile(context, context.getString(R.string.FILE_PROVIDER_AUTHORITY), new File(storage.getBackupDir("Export"), picked[0]));
+            shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+            assertEquals(picked[1], ((TextView) Ui.alert().findViewById(android.R.id.message)).getText().toString());
+        }
+        assertFalse(new File(context.getCacheDir(), "empty.txt").exists());
+        assertEquals(1, storage.getBackupDir("Backup").listFiles((dir, name) -> name.startsWith("ImportedBackup_")).length);
     }
 
     @Test

@@ -153,13 +153,21 @@ public class TimesheetJobsTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
-    /** Scrolls the laid-out list to one end and checks that it loaded further rows. */
+    /** Scrolls the laid-out list to one end and checks that it loaded further rows and told the list where. */
     private static void loadsMoreWhenScrolled(MainActivity main, RecyclerView list, int dy) {
         int rows = list.getAdapter().getItemCount();
+        int[] notified = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                if (start == 0 || start == list.getAdapter().getItemCount() - count) notified[0] += count;
+            }
+        });
         Ui.layout(main.getWindow().getDecorView());
         list.scrollBy(0, dy);
         Ui.idle();
         assertTrue(list.getAdapter().getItemCount() > rows);
+        assertEquals(list.getAdapter().getItemCount() - rows, notified[0]);
     }
 
     @Test
@@ -226,6 +234,9 @@ public class TimesheetJobsTest {
         for (int i = 1; i < headers.size(); i++) {
             assertTrue(headers.get(i - 1).before(headers.get(i)));
         }
+        int lastHeader = list.getAdapter().getItemCount() - 2;
+        Date inLastPeriod = new Date(item(list, lastHeader).date.getTime() + 1);
+        assertEquals(lastHeader, ((com.valvania.app.timesheethistory.logic.EntryAdapter) list.getAdapter()).findHeaderPosition(inLastPeriod));
     }
 
     /** The dates of the period headers, in list order. */

@@ -84,11 +84,11 @@ public class AppBackup
         if(_name.equals(compare._name) && _appVersion.equals(compare._appVersion) && DateTimeUtils.isSameTruncatedDate(_date, compare._date))
         {
             // Check jobs
-            if((_jobs == null && compare._jobs != null) || (_jobs != null && compare._jobs == null) || _jobs.size()!=compare._jobs.size())
+            if((_jobs == null && compare._jobs != null) || (_jobs != null && (compare._jobs == null || _jobs.size()!=compare._jobs.size())))
             {
                 return super.equals(obj);
             }
-            for(int i=0;i<_jobs.size();i++)
+            for(int i=0;_jobs != null && i<_jobs.size();i++)
             {
                 if(!_jobs.get(i).equals(compare._jobs.get(i)))
                 {
@@ -97,11 +97,11 @@ public class AppBackup
             }
 
             // Check timesheets
-            if((_timesheets == null && compare._timesheets != null) || (_timesheets != null && compare._timesheets == null) || _timesheets.size()!=compare._timesheets.size())
+            if((_timesheets == null && compare._timesheets != null) || (_timesheets != null && (compare._timesheets == null || _timesheets.size()!=compare._timesheets.size())))
             {
                 return super.equals(obj);
             }
-            for(int i=0;i<_timesheets.size();i++)
+            for(int i=0;_timesheets != null && i<_timesheets.size();i++)
             {
                 if(!_timesheets.get(i).equals(compare._timesheets.get(i)))
                 {

@@ -111,7 +111,7 @@ public class Job
     public boolean equals(Object obj)
     {
         // Identity comparison is the fallback. payDate is compared after truncation, and breaks
-        // and pay rates are compared by index, in order.
+        // and pay rates are compared by count, then by index, in order.
         if(obj==null || obj.getClass() != this.getClass()) return super.equals(obj);
         Job compare = (Job)obj;
         if(
@@ -124,7 +124,9 @@ public class Job
             this.payCycle.equals(compare.payCycle) &&
             this.payDays == compare.payDays &&
             this.payCalculate == compare.payCalculate &&
-            this.payDeduction == compare.payDeduction
+            this.payDeduction == compare.payDeduction &&
+            this.breaks.size() == compare.breaks.size() &&
+            this.payRates.size() == compare.payRates.size()
         )
         {
             // Breaks

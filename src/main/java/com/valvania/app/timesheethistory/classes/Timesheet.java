@@ -14,6 +14,7 @@ import androidx.annotation.Keep;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * A worked shift for a job, with its breaks. Pay figures are worked out on the first getTotals
@@ -117,7 +118,7 @@ public class Timesheet {
     }
 
     /**
-     * A NULL note becomes "" so equals can call note.equals without a null check.
+     * A NULL note reads as "".
      */
     public Timesheet(Cursor cursor) {
         this.id = cursor.getLong(cursor.getColumnIndex(Timesheet.KEY_ID));
@@ -298,7 +299,7 @@ public class Timesheet {
                     || this.jobId != objAsTimesheet.jobId
                     || !DateTimeUtils.isSameTruncatedDate(this.startTime, objAsTimesheet.startTime)
                     || !DateTimeUtils.isSameTruncatedDate(this.endTime, objAsTimesheet.endTime)
-                    || !this.note.equals(objAsTimesheet.note)
+                    || !Objects.equals(this.note, objAsTimesheet.note)
                     || this.extraPay != objAsTimesheet.extraPay
                     || this.useJobPayRate != objAsTimesheet.useJobPayRate
                     || this.breaks.size() != objAsTimesheet.breaks.size()) {

@@ -12,6 +12,7 @@ import androidx.annotation.Keep;
 
 import java.io.Serializable;
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * A break stored as a time-of-day window in the TimesheetBreaks table, linked by timesheetId.
@@ -78,6 +79,11 @@ public class TimesheetBreak implements Serializable, Cloneable {
         }
 
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, timesheetId, startHourMin, endHourMin);
     }
 
     /**

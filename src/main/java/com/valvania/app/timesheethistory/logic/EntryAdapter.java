@@ -52,7 +52,7 @@ public abstract class EntryAdapter extends RecyclerView.Adapter {
 	public int findHeaderPosition(Date date)
 	{
 		HistoryItem item, item2;
-		for ( int i = 0; i < items.size() - 2; i++)
+		for ( int i = 0; i < items.size() - 1; i++)
 		{
 			item = (HistoryItem) items.get(i);
 			item2 = (HistoryItem) items.get(i + 1);
@@ -177,9 +177,9 @@ public abstract class EntryAdapter extends RecyclerView.Adapter {
 
 	public void appendItems(HistoryItem[] abums)
 	{
-		int pos = items.size() - 1;
+		int pos = items.size();
 		items.addAll(Arrays.asList(abums));
-		notifyItemRangeInserted(pos, abums.length - 1);
+		notifyItemRangeInserted(pos, abums.length);
 	}
 
 	public void prependItems(HistoryItem[] abums)

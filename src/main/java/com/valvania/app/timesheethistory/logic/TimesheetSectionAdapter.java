@@ -167,7 +167,7 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
      * header in items get a null header.
      */
     public void append(HistoryItem[] items) {
-        int previousPosition = entries.size() - 1;
+        int previousPosition = entries.size();
         SectionRow header = null;
 
         for (HistoryItem data : items) {
@@ -189,15 +189,15 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
             }
         }
 
-        notifyItemRangeInserted(previousPosition, items.length - 1);
+        notifyItemRangeInserted(previousPosition, entries.size() - previousPosition);
     }
 
     /**
-     * Throws on an empty array. Items are inserted at the front in their given order, and every
-     * existing row shifts down by one for each item kept.
+     * Items are inserted at the front in their given order, and every existing row shifts down by
+     * one for each item kept. Rows that come before the first header in items get a null header.
      */
     public void prepend(HistoryItem[] items) {
-        SectionRow header = new SectionRow(items[0], items[0].viewType, null);
+        SectionRow header = null;
         int index = 0;
 
         for (HistoryItem data : items) {
@@ -219,5 +219,6 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
             }
             index++;
         }
+        notifyItemRangeInserted(0, index);
     }
 }

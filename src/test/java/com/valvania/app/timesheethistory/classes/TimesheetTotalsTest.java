@@ -15,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
+import app.util.DateTimeUtils;
 import model.DayOfWeek;
 import model.HourMinute;
 import model.PaymentTotals;
@@ -124,5 +126,18 @@ public class TimesheetTotalsTest {
         assertFalse(JobPayRate.hasOverlap(morning, noon));
         assertTrue(JobPayRate.hasOverlap(rate(5, null, null), rate(6, null, null)));
         assertFalse(JobPayRate.hasOverlap(rate(5, null, null), afternoon));
+    }
+
+    @Test
+    public void daysAreCountedByDateAcrossADaylightSavingChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Calendar saturday = new GregorianCalendar(2027, Calendar.MARCH, 13, 12, 0);
+            Calendar monday = new GregorianCalendar(2027, Calendar.MARCH, 15, 12, 0);
+            assertEquals(2, DateTimeUtils.daysBetweenCalendars(saturday, monday));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
