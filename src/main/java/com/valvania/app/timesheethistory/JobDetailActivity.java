@@ -75,7 +75,7 @@ public class JobDetailActivity extends AppCompatActivity {
     private EditText  payDaysInput;
     private EditText  deductionInput;
     private Spinner    payCycleSpinner;
-    private AnalyticsLogger dialogHelper;
+    private AnalyticsLogger logger;
 
     private TextView  colorPreview;
     private TextView payDateView;
@@ -84,7 +84,7 @@ public class JobDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_job_detail);
-        dialogHelper = new AnalyticsLogger(this);
+        logger = new AnalyticsLogger(this);
 
         try {
             ActionBar actionBar = getSupportActionBar();
@@ -470,10 +470,10 @@ public class JobDetailActivity extends AppCompatActivity {
         } else {
             job = new Job();
             job.id = 0;
-            dialogHelper.logSaveJob("new");
+            logger.logSaveJob("new");
         }
         if (!isNew) {
-            dialogHelper.logSaveJob("modify");
+            logger.logSaveJob("modify");
         }
 
         EditText editText = titleLayout.getEditText();

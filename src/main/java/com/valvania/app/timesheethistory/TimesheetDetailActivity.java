@@ -73,7 +73,7 @@ public class TimesheetDetailActivity extends AppCompatActivity {
      */
     final ArrayList<TimesheetBreak> breaks = new ArrayList<>();
 
-    private AnalyticsLogger _db;
+    private AnalyticsLogger _logger;
 
     private DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -115,7 +115,7 @@ public class TimesheetDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timesheet_detail);
 
-        _db = new AnalyticsLogger(this);
+        _logger = new AnalyticsLogger(this);
 
         try {
             ActionBar actionBar = getSupportActionBar();
@@ -450,9 +450,9 @@ public class TimesheetDetailActivity extends AppCompatActivity {
         if (isNew) {
             _item = new Timesheet();
 
-            _db.logSaveTimesheet("new");
+            _logger.logSaveTimesheet("new");
         } else {
-            _db.logSaveTimesheet("modify");
+            _logger.logSaveTimesheet("modify");
         }
 
         _item.jobId = _jobId;

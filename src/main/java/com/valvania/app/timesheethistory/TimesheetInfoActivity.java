@@ -42,7 +42,7 @@ import java.util.Date;
  */
 public class TimesheetInfoActivity extends androidx.appcompat.app.AppCompatActivity
 {
-    private AnalyticsLogger settingsHelper;
+    private AnalyticsLogger logger;
     private long timesheetId;
     /**
      * Set after an edit or a delete. It is kept in the saved instance state so a recreated screen
@@ -277,7 +277,7 @@ public class TimesheetInfoActivity extends androidx.appcompat.app.AppCompatActiv
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timesheet_info);
-        settingsHelper = new AnalyticsLogger(this);
+        logger = new AnalyticsLogger(this);
 
         // A failure here is recorded and shown as a toast instead of stopping creation.
         try
@@ -325,7 +325,7 @@ public class TimesheetInfoActivity extends androidx.appcompat.app.AppCompatActiv
                 return true;
             case R.id.action_share:
                 // Logged before the try, so a share that fails is still counted.
-                settingsHelper.logShareTimesheet();
+                logger.logShareTimesheet();
                 //Share timesheet
                 try
                 {
