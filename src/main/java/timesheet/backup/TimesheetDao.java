@@ -93,7 +93,7 @@ public class TimesheetDao {
     /**
      * Inserts a new timesheet with its breaks and sets its id.
      */
-    public long insertJob(Timesheet timesheet) {
+    public long insertTimesheet(Timesheet timesheet) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -112,7 +112,7 @@ public class TimesheetDao {
     /**
      * Updates the timesheet and replaces its breaks.
      */
-    public void updateJob(Timesheet timesheet) {
+    public void updateTimesheet(Timesheet timesheet) {
         String[] id = {String.valueOf(timesheet.id)};
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();

@@ -32,7 +32,7 @@ public class BackupTest {
         Timesheet timesheet = DatabaseTest.newTimesheet(jobId, 60_000, 3_600_000);
         timesheet.note = "early";
         timesheet.breaks.add(new TimesheetBreak(new HourMinute(0, 10), new HourMinute(0, 20)));
-        new TimesheetDao(context).insertJob(timesheet);
+        new TimesheetDao(context).insertTimesheet(timesheet);
 
         BackupFileStorage storage = new BackupFileStorage(context);
         DatabaseHelper database = new DatabaseHelper(context);

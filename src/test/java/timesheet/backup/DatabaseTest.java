@@ -75,7 +75,7 @@ public class DatabaseTest {
         TimesheetDao dao = new TimesheetDao(context);
         Timesheet timesheet = newTimesheet(id, 1000, 2000);
         timesheet.breaks.add(new TimesheetBreak(new HourMinute(1, 0), new HourMinute(2, 0)));
-        long timesheetId = dao.insertJob(timesheet);
+        long timesheetId = dao.insertTimesheet(timesheet);
         assertEquals(1, dao.getTimesheet(timesheetId).breaks.size());
 
         repository.deleteJob(id);
@@ -92,9 +92,9 @@ public class DatabaseTest {
         int first = new JobRepository(context).getAllJobs().get(0).id;
         int second = new JobRepository(context).insertJob(payingJob(context, "Second"));
         TimesheetDao dao = new TimesheetDao(context);
-        dao.insertJob(newTimesheet(first, 1000, 1500));
-        dao.insertJob(newTimesheet(second, 2000, 2500));
-        dao.insertJob(newTimesheet(second, 3000, 3500));
+        dao.insertTimesheet(newTimesheet(first, 1000, 1500));
+        dao.insertTimesheet(newTimesheet(second, 2000, 2500));
+        dao.insertTimesheet(newTimesheet(second, 3000, 3500));
 
         assertEquals(2, dao.getTimesheets(0, new Date(1000), new Date(3000)).size());
         assertEquals(1, dao.getTimesheets(second, new Date(1000), new Date(3000)).size());
@@ -104,7 +104,7 @@ public class DatabaseTest {
         Timesheet changed = dao.getTimesheetsByJob(first).get(0);
         changed.note = "changed";
         changed.breaks.add(new TimesheetBreak(new HourMinute(3, 0), new HourMinute(4, 0)));
-        dao.updateJob(changed);
+        dao.updateTimesheet(changed);
         Timesheet reread = dao.getTimesheet(changed.id);
         assertEquals("changed", reread.note);
         assertEquals(new HourMinute(4, 0), reread.breaks.get(0).endHourMin);

@@ -484,9 +484,9 @@ public class TimesheetDetailActivity extends AppCompatActivity {
 
         TimesheetDao timesheetDao = new TimesheetDao(this);
         if (isNew) {
-            timesheetDao.insertJob(_item);
+            timesheetDao.insertTimesheet(_item);
         } else {
-            timesheetDao.updateJob(_item);
+            timesheetDao.updateTimesheet(_item);
         }
     }
 

@@ -86,7 +86,7 @@ public class TimesheetJobsTest {
         if (withBreak) {
             timesheet.breaks.add(new TimesheetBreak(new HourMinute(12, 0), new HourMinute(12, 30)));
         }
-        new TimesheetDao(context).insertJob(timesheet);
+        new TimesheetDao(context).insertTimesheet(timesheet);
         return timesheet;
     }
 
@@ -175,7 +175,7 @@ public class TimesheetJobsTest {
         Timesheet worked = store(context, job.id, 0, 9, 17, true, "till");
         Timesheet late = store(context, job.id, 0, 18, 19, false, "");
         late.setEndTime(new Date(at(0, 18).getTime() + 5 * 60_000));
-        new TimesheetDao(context).updateJob(late);
+        new TimesheetDao(context).updateTimesheet(late);
         MainActivity main = start();
         RecyclerView list = list(main);
         assertEquals(DateTimeUtils.formatAbbreviatedDate(main, new Date()), main.getTitle().toString());
@@ -435,7 +435,7 @@ public class TimesheetJobsTest {
         timesheet.setStartTime(at(0, 8));
         timesheet.setEndTime(at(0, 17));
         timesheet.breaks.add(new TimesheetBreak(new HourMinute(12, 0), new HourMinute(12, 30)));
-        new TimesheetDao(context).insertJob(timesheet);
+        new TimesheetDao(context).insertTimesheet(timesheet);
 
         TimesheetInfoActivity info = info(timesheet);
         assertEquals("Cafe", ((TextView) info.findViewById(R.id.textView_jobName)).getText().toString());
