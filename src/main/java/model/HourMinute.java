@@ -37,14 +37,6 @@ public class HourMinute implements Serializable {
         return hour + minute / 60f;
     }
 
-    public float toDecimalHours() {
-        return toHours();
-    }
-
-    public float toFloat() {
-        return toHours();
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof HourMinute)) return false;

@@ -118,7 +118,7 @@ public abstract class DateTimeUtils {
      * @param referenceDate The date to compare against; this is the target date.
      * @return true if the test date falls after the reference date, otherwise false.
      */
-    public static boolean isAfterDay(Calendar testDate, Calendar referenceDate) {
+    public static boolean isAfterMinute(Calendar testDate, Calendar referenceDate) {
         // Clones because truncateSeconds changes its argument; the caller's calendars keep their
         // seconds.
         Calendar dateCopy = (Calendar)testDate.clone();
@@ -133,7 +133,7 @@ public abstract class DateTimeUtils {
      * @param referenceDate The date to compare against; this is the target date.
      * @return true if the test date is on or after the reference date
      */
-    public static boolean isOnOrAfterDay(Calendar testDate, Calendar referenceDate) {
+    public static boolean isOnOrAfterMinute(Calendar testDate, Calendar referenceDate) {
         Calendar dateCopy = (Calendar)testDate.clone();
         Calendar targetCopy = (Calendar)referenceDate.clone();
 
@@ -296,10 +296,10 @@ public abstract class DateTimeUtils {
      * overlapping.
      */
     public static boolean timeSlotsOverlap(HourMinute slot1Start, HourMinute slot1End, HourMinute slot2Start, HourMinute slot2End) {
-        float slot1StartFloat = slot1Start.toDecimalHours();
-        float slot1EndFloat = slot1End.toDecimalHours();
-        float slot2StartFloat = slot2Start.toDecimalHours();
-        float slot2EndFloat = slot2End.toDecimalHours();
+        float slot1StartFloat = slot1Start.toHours();
+        float slot1EndFloat = slot1End.toHours();
+        float slot2StartFloat = slot2Start.toHours();
+        float slot2EndFloat = slot2End.toHours();
 
         if (slot1StartFloat >= slot1EndFloat || slot2StartFloat >= slot2EndFloat) {
             //invalid slots
@@ -318,10 +318,10 @@ public abstract class DateTimeUtils {
      * false. Invalid slots still count as overlapping.
      */
     public static boolean timeSlotsOverlapExclusive(HourMinute slot1Start, HourMinute slot1End, HourMinute slot2Start, HourMinute slot2End) {
-        float slot1StartFloat = slot1Start.toDecimalHours();
-        float slot1EndFloat = slot1End.toDecimalHours();
-        float slot2StartFloat = slot2Start.toDecimalHours();
-        float slot2EndFloat = slot2End.toDecimalHours();
+        float slot1StartFloat = slot1Start.toHours();
+        float slot1EndFloat = slot1End.toHours();
+        float slot2StartFloat = slot2Start.toHours();
+        float slot2EndFloat = slot2End.toHours();
 
         if (slot1StartFloat >= slot1EndFloat || slot2StartFloat >= slot2EndFloat) {
             //invalid slots

@@ -898,11 +898,11 @@ public class BackupActivity extends PremiumBillingActivity
     }
 
     private void validateDateRange(Calendar to, Calendar from, TextView to_text, AlertDialog alertDialog) {
-        if (DateTimeUtils.isOnOrAfterDay(from, to)) {
+        if (DateTimeUtils.isOnOrAfterMinute(from, to)) {
             to_text.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorDarkRed, getTheme()));
             // This runs only from a picker callback, after the dialog has been shown, so getButton
             // returns the button. The end date turns red and accept stays disabled until
-            // isOnOrAfterDay(from, to) no longer holds.
+            // isOnOrAfterMinute(from, to) no longer holds.
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         } else {
             to_text.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()));

@@ -536,7 +536,7 @@ public class JobDetailActivity extends AppCompatActivity {
         item.endHourMin = new HourMinute(endCal.get(Calendar.HOUR_OF_DAY), endCal.get(Calendar.MINUTE));
 
         // view is the dialog layout. Its labels are refreshed, and the start label turns red when
-        // isOnOrAfterDay(start, end) holds.
+        // isOnOrAfterMinute(start, end) holds.
         if (view != null) {
             TextView lblEndTime = view.findViewById(R.id.lblTimeEnd);
             if (lblEndTime != null) {
@@ -545,7 +545,7 @@ public class JobDetailActivity extends AppCompatActivity {
             TextView lblStartTime = view.findViewById(R.id.lblTimeStart);
             if (lblStartTime != null) {
                 lblStartTime.setText(DateTimeUtils.formatTimeSlot(this, item.startHourMin));
-                lblStartTime.setTextColor(DateTimeUtils.isOnOrAfterDay(startCal, endCal) ? Color.RED : Color.BLACK);
+                lblStartTime.setTextColor(DateTimeUtils.isOnOrAfterMinute(startCal, endCal) ? Color.RED : Color.BLACK);
             }
         }
     }
@@ -578,7 +578,7 @@ public class JobDetailActivity extends AppCompatActivity {
             TextView lblStartTime = view.findViewById(R.id.lblTimeStart);
             if (lblStartTime != null) {
                 lblStartTime.setText(DateTimeUtils.formatTimeSlot(this, item.startHourMin));
-                lblStartTime.setTextColor(DateTimeUtils.isOnOrAfterDay(startCal, endCal) ? Color.RED : Color.BLACK);
+                lblStartTime.setTextColor(DateTimeUtils.isOnOrAfterMinute(startCal, endCal) ? Color.RED : Color.BLACK);
             }
         }
     }
@@ -633,9 +633,9 @@ public class JobDetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Calendar startCal = DateTimeUtils.calendarForTimeSlot(edited.startHourMin);
                 Calendar endCal = DateTimeUtils.calendarForTimeSlot(edited.endHourMin);
-                // Accepted only when isAfterDay(end, start) holds. Otherwise a message is shown
+                // Accepted only when isAfterMinute(end, start) holds. Otherwise a message is shown
                 // and the dialog stays open.
-                if (DateTimeUtils.isAfterDay(endCal, startCal)) {
+                if (DateTimeUtils.isAfterMinute(endCal, startCal)) {
                     dialog.dismiss();
                     if (existing == null) {
                         breaks.add(edited);
@@ -779,7 +779,7 @@ public class JobDetailActivity extends AppCompatActivity {
                 if (!edited.allDay) {
                     Calendar startCal = DateTimeUtils.calendarForTimeSlot(edited.startHourMin);
                     Calendar endCal = DateTimeUtils.calendarForTimeSlot(edited.endHourMin);
-                    if (!DateTimeUtils.isAfterDay(endCal, startCal)) {
+                    if (!DateTimeUtils.isAfterMinute(endCal, startCal)) {
                         if (!TextUtils.isEmpty(buf.toString())) {
                             buf.append(divider);
                         }

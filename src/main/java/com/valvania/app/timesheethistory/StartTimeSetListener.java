@@ -24,7 +24,7 @@ class StartTimeSetListener implements TimePickerDialog.OnTimeSetListener {
         time.hour = hourOfDay;
         time.minute = minute;
         // Saved regardless of timeView, which may be null.
-        listener.settingsStore.setDefaultBreakStart(time.toFloat());
+        listener.settingsStore.setDefaultBreakStart(time.toHours());
         if (listener.timeView != null) {
             listener.timeView.setText(DateTimeUtils.formatTimeOfDay(listener.activity, hourOfDay, minute));
         }

@@ -367,7 +367,7 @@ public class TimesheetDetailActivity extends AppCompatActivity {
 
         // Only the start fields turn red. The condition is the same one validateInput rejects as
         // an invalid interval.
-        int textColor = DateTimeUtils.isOnOrAfterDay(_startCalendar, _endCalendar) ? Color.RED : Color.BLACK;
+        int textColor = DateTimeUtils.isOnOrAfterMinute(_startCalendar, _endCalendar) ? Color.RED : Color.BLACK;
         _startDateView.setTextColor(textColor);
         _startTimeView.setTextColor(textColor);
     }
@@ -539,7 +539,7 @@ public class TimesheetDetailActivity extends AppCompatActivity {
 
                 // Only an end strictly after the start is accepted. Equal times show the error
                 // instead.
-                if (DateTimeUtils.isAfterDay(end, start)) {
+                if (DateTimeUtils.isAfterMinute(end, start)) {
                     dialog.dismiss();
 
                     // New breaks are appended. Existing ones are updated in place, so the same
@@ -572,7 +572,7 @@ public class TimesheetDetailActivity extends AppCompatActivity {
         StringBuilder message = new StringBuilder();
         String newLine = System.getProperty("line.separator");
 
-        if (DateTimeUtils.isOnOrAfterDay(_startCalendar, _endCalendar)) {
+        if (DateTimeUtils.isOnOrAfterMinute(_startCalendar, _endCalendar)) {
             message.append(getString(R.string.message_error_timesheet_interval));
             message.append(newLine);
         }
@@ -650,7 +650,7 @@ public class TimesheetDetailActivity extends AppCompatActivity {
                 startTimeView.setText(DateTimeUtils.formatTimeSlot(this, tb.startHourMin));
                 // The start label turns red when the start is not before the end. The end label is
                 // never recolored.
-                startTimeView.setTextColor(DateTimeUtils.isOnOrAfterDay(start, end) ? Color.RED : Color.BLACK);
+                startTimeView.setTextColor(DateTimeUtils.isOnOrAfterMinute(start, end) ? Color.RED : Color.BLACK);
             }
         }
     }

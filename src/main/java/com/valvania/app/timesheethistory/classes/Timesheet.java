@@ -153,7 +153,7 @@ public class Timesheet {
                 dateTo = segment.end;
                 Calendar rateEnd = DateTimeUtils.withTimeOfDay(dayOfTimeSheet, endHour, endMin);
 
-                if (DateTimeUtils.isAfterDay(rateStart, dateFrom) && DateTimeUtils.isAfterDay(dateTo, rateEnd)) {
+                if (DateTimeUtils.isAfterMinute(rateStart, dateFrom) && DateTimeUtils.isAfterMinute(dateTo, rateEnd)) {
                     result.add(new TimeSegment(dateFrom, rateStart));
                     dateFrom = rateEnd;
                 }
@@ -165,7 +165,7 @@ public class Timesheet {
             Calendar rateStart = DateTimeUtils.withTimeOfDay(dayOfTimeSheet, startHour, startMin);
             dateTo = segment.end;
             Calendar rateEnd = DateTimeUtils.withTimeOfDay(dayOfTimeSheet, endHour, endMin);
-            if (DateTimeUtils.isAfterDay(rateStart, dateFrom) && DateTimeUtils.isAfterDay(dateTo, rateEnd)) {
+            if (DateTimeUtils.isAfterMinute(rateStart, dateFrom) && DateTimeUtils.isAfterMinute(dateTo, rateEnd)) {
                 result.add(new TimeSegment(dateFrom, rateStart));
                 result.add(new TimeSegment(rateEnd, dateTo));
             } else {
@@ -207,20 +207,20 @@ public class Timesheet {
                 Calendar rateEnd = DateTimeUtils.withTimeOfDay( dayOfTimeSheet, rate.endHourMin.hour, rate.endHourMin.minute);
 
                 // No overlap with this day's window.
-                if (DateTimeUtils.isOnOrAfterDay(dateFrom, rateEnd)
-                        || DateTimeUtils.isOnOrAfterDay(rateStart, dateTo)) {
+                if (DateTimeUtils.isOnOrAfterMinute(dateFrom, rateEnd)
+                        || DateTimeUtils.isOnOrAfterMinute(rateStart, dateTo)) {
 
                     // Do nothing for the segment [dateFrom to dateTo]
                 }
 
-                else if (DateTimeUtils.isOnOrAfterDay(dateFrom, rateStart)
-                        && DateTimeUtils.isOnOrAfterDay(rateEnd, dateTo)) {
+                else if (DateTimeUtils.isOnOrAfterMinute(dateFrom, rateStart)
+                        && DateTimeUtils.isOnOrAfterMinute(rateEnd, dateTo)) {
                     result.add(new TimeSegment(dateFrom, dateTo, rate.payRate));
                     dateFrom = dateTo;
                 }
 
-                else if (DateTimeUtils.isOnOrAfterDay(rateStart, dateFrom)
-                        && DateTimeUtils.isOnOrAfterDay(dateTo, rateEnd)) {
+                else if (DateTimeUtils.isOnOrAfterMinute(rateStart, dateFrom)
+                        && DateTimeUtils.isOnOrAfterMinute(dateTo, rateEnd)) {
                     // Skips a zero-length piece when the segment starts exactly at the window
                     // start.
                     if (!DateTimeUtils.isSameTruncatedTime(dateFrom, rateStart)) {
@@ -231,15 +231,15 @@ public class Timesheet {
                     dateFrom = rateEnd;
                 }
 
-                else if (DateTimeUtils.isOnOrAfterDay(rateStart, dateFrom)
-                        && DateTimeUtils.isOnOrAfterDay(rateEnd, dateTo)) {
+                else if (DateTimeUtils.isOnOrAfterMinute(rateStart, dateFrom)
+                        && DateTimeUtils.isOnOrAfterMinute(rateEnd, dateTo)) {
                     result.add(new TimeSegment(dateFrom, rateStart));
                     result.add(new TimeSegment(rateStart, dateTo, rate.payRate));
                     dateFrom = dateTo;
                 }
 
-                else if (DateTimeUtils.isOnOrAfterDay(dateFrom, rateStart)
-                        && DateTimeUtils.isOnOrAfterDay(dateTo, rateEnd)) {
+                else if (DateTimeUtils.isOnOrAfterMinute(dateFrom, rateStart)
+                        && DateTimeUtils.isOnOrAfterMinute(dateTo, rateEnd)) {
                     result.add(new TimeSegment(dateFrom, rateEnd, rate.payRate));
                     dateFrom = rateEnd;
                 }
@@ -256,13 +256,13 @@ public class Timesheet {
                 Calendar rateStart = DateTimeUtils.withTimeOfDay( dayOfTimeSheet, rate.startHourMin.hour, rate.startHourMin.minute);
                 Calendar rateEnd = DateTimeUtils.withTimeOfDay( dayOfTimeSheet, rate.endHourMin.hour, rate.endHourMin.minute);
 
-                if (DateTimeUtils.isOnOrAfterDay(dateFrom, rateEnd)
-                        || DateTimeUtils.isOnOrAfterDay(rateStart, dateTo)) {
+                if (DateTimeUtils.isOnOrAfterMinute(dateFrom, rateEnd)
+                        || DateTimeUtils.isOnOrAfterMinute(rateStart, dateTo)) {
 
                     result.add(new TimeSegment(dateFrom, dateTo));
-                } else if (DateTimeUtils.isOnOrAfterDay(dateFrom, rateStart) && DateTimeUtils.isOnOrAfterDay(rateEnd, dateTo)) {
+                } else if (DateTimeUtils.isOnOrAfterMinute(dateFrom, rateStart) && DateTimeUtils.isOnOrAfterMinute(rateEnd, dateTo)) {
                     result.add(new TimeSegment(dateFrom, dateTo, rate.payRate));
-                } else if (DateTimeUtils.isOnOrAfterDay(rateStart, dateFrom) && DateTimeUtils.isOnOrAfterDay(dateTo, rateEnd)) {
+                } else if (DateTimeUtils.isOnOrAfterMinute(rateStart, dateFrom) && DateTimeUtils.isOnOrAfterMinute(dateTo, rateEnd)) {
                     if (!DateTimeUtils.isSameTruncatedTime(dateFrom, rateStart)) {
                         result.add(new TimeSegment(dateFrom, rateStart));
                     }
@@ -272,10 +272,10 @@ public class Timesheet {
                     if (!DateTimeUtils.isSameTruncatedTime(rateEnd, dateTo)) {
                         result.add(new TimeSegment(rateEnd, dateTo));
                     }
-                } else if (DateTimeUtils.isOnOrAfterDay(rateStart, dateFrom) && DateTimeUtils.isOnOrAfterDay(rateEnd, dateTo)) {
+                } else if (DateTimeUtils.isOnOrAfterMinute(rateStart, dateFrom) && DateTimeUtils.isOnOrAfterMinute(rateEnd, dateTo)) {
                     result.add(new TimeSegment(dateFrom, rateStart));
                     result.add(new TimeSegment(rateStart, dateTo, rate.payRate));
-                } else if (DateTimeUtils.isOnOrAfterDay(dateFrom, rateStart) && DateTimeUtils.isOnOrAfterDay(dateTo, rateEnd)) {
+                } else if (DateTimeUtils.isOnOrAfterMinute(dateFrom, rateStart) && DateTimeUtils.isOnOrAfterMinute(dateTo, rateEnd)) {
                     result.add(new TimeSegment(dateFrom, rateEnd, rate.payRate));
                     result.add(new TimeSegment(rateEnd, dateTo));
                 } else {
