@@ -14,7 +14,7 @@ public class TimesheetItem extends HistoryItem {
         this.jobId = jobId;
     }
 
-    public int getPosition() {
+    public int getJobId() {
         return jobId;
     }
 

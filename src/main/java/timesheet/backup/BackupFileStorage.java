@@ -96,11 +96,11 @@ public class BackupFileStorage implements BackupStorage {
      */
     @Override
     public boolean saveBackup(String folderName, String fileName, AppBackup backup) {
-        Gson builder = new GsonBuilder().setDateFormat(DateTimeUtils.isoDateFormat).create();
+        Gson gson = new GsonBuilder().setDateFormat(DateTimeUtils.isoDateFormat).create();
 
-        String raw = builder.toJson(backup);
+        String raw = gson.toJson(backup);
 
-        AppBackup loadedBackup = builder.fromJson(raw, AppBackup.class);
+        AppBackup loadedBackup = gson.fromJson(raw, AppBackup.class);
         if (backup.equals(loadedBackup)) {
             File file = new File(getBackupDir(folderName), fileName);
             try (Writer output = new FileWriter(file)) {

@@ -56,9 +56,9 @@ public class BackupHandler implements BackupStrategy {
             public boolean accept(File dir, String name) {
                 // Matching ignores case, and manual "Backup_" files never match, so they are never
                 // trimmed.
-                String regL = "ScheduledBackup_".toLowerCase();
-                String nameL = name.toLowerCase();
-                return nameL.startsWith(regL) && nameL.endsWith(".thb");
+                String prefix = "ScheduledBackup_".toLowerCase();
+                String lowerName = name.toLowerCase();
+                return lowerName.startsWith(prefix) && lowerName.endsWith(".thb");
             }
         });
 

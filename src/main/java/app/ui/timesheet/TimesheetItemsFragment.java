@@ -45,12 +45,6 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
     private TimesheetSectionAdapter listAdapter;
     private RecyclerView recyclerView = null;
     private LayoutManager layoutManager;
-    /**
-     * This fragment filters and looks up by selectedJobId2, not the inherited selectedJobId; it is
-     * unboxed wherever an int is needed.
-     */
-    private Integer selectedJobId2 = 0;
-
     private AnalyticsLogger analytics;
 
     /**
@@ -121,7 +115,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
     private ArrayList buildItems(Context context, ArrayList<Job> allJobs, Calendar calendar) {
         ArrayList<HistoryItem> items = new ArrayList<>();
 
-        Job selectedJob = findJobById(allJobs, selectedJobId2);
+        Job selectedJob = findJobById(allJobs, selectedJobId);
 
         Calendar startCal = null, endCal = null;
         if (selectedJob != null) {
@@ -161,7 +155,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
         // Get the selected job's timesheets within the range
         TimesheetDao dao = new TimesheetDao(context);
         // Loaded once for the whole range; each day below filters this list.
-        ArrayList<Timesheet> timesheets = dao.getTimesheets(selectedJobId2, startCal.getTime(), endCal.getTime());
+        ArrayList<Timesheet> timesheets = dao.getTimesheets(selectedJobId, startCal.getTime(), endCal.getTime());
 
         // create the items of each day in the range.
         calendar.setTime(startCal.getTime());
@@ -178,13 +172,13 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
             }
 
             if (DateTimeUtils.isFirstDayOfMonth(calendar)) {
-                TimesheetItem monthHeader = new TimesheetItem(selectedJobId2);
+                TimesheetItem monthHeader = new TimesheetItem(selectedJobId);
                 monthHeader.viewType = ViewType.VIEW_TYPE_MONTH_HEADER;
                 monthHeader.date = date;
                 items.add(monthHeader);
             }
 
-            TimesheetItem dayItem = new TimesheetItem(selectedJobId2);
+            TimesheetItem dayItem = new TimesheetItem(selectedJobId);
             dayItem.viewType = ViewType.VIEW_TYPE_DAY_HEADER;
             dayItem.date = date;
             items.add(dayItem);
@@ -199,7 +193,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
                         if (dayItemCounter == 0) {
                             dayItem.timesheet = item;
                         } else {
-                            TimesheetItem timesheetItem = new TimesheetItem(selectedJobId2);
+                            TimesheetItem timesheetItem = new TimesheetItem(selectedJobId);
                             timesheetItem.viewType = ViewType.VIEW_TYPE_ITEM;
                             timesheetItem.date = date;
                             timesheetItem.timesheet = item;
@@ -226,7 +220,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
 
         JobRepository jobRepo = new JobRepository(getActivity());
         ArrayList<Job> allJobs = jobRepo.getAllJobs();
-        Job selectedJob = findJobById(allJobs, selectedJobId2);
+        Job selectedJob = findJobById(allJobs, selectedJobId);
 
         Calendar startCal = DateTimeUtils.truncatedCalendar(startDate);
         startCal = DateTimeUtils.truncateToDay(startCal);
@@ -273,7 +267,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
         }
 
         TimesheetDao dao = new TimesheetDao(getActivity());
-        ArrayList<Timesheet> timesheets = dao.getTimesheets(selectedJobId2, startCal.getTime(), endCal.getTime());
+        ArrayList<Timesheet> timesheets = dao.getTimesheets(selectedJobId, startCal.getTime(), endCal.getTime());
 
         // A separate calendar walks the days, so startCal and endCal stay fixed as the loop
         // bounds.
@@ -288,13 +282,13 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
             }
 
             if (DateTimeUtils.isFirstDayOfMonth(calendar)) {
-                TimesheetItem monthHeader = new TimesheetItem(selectedJobId2);
+                TimesheetItem monthHeader = new TimesheetItem(selectedJobId);
                 monthHeader.viewType = ViewType.VIEW_TYPE_MONTH_HEADER;
                 monthHeader.date = date;
                 items.add(monthHeader);
             }
 
-            TimesheetItem dayItem = new TimesheetItem(selectedJobId2);
+            TimesheetItem dayItem = new TimesheetItem(selectedJobId);
             dayItem.viewType = ViewType.VIEW_TYPE_DAY_HEADER;
             dayItem.date = date;
             items.add(dayItem);
@@ -308,7 +302,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
                         if (dayItemNumber == 0) {
                             dayItem.timesheet = item;
                         } else {
-                            TimesheetItem timesheetItem = new TimesheetItem(selectedJobId2);
+                            TimesheetItem timesheetItem = new TimesheetItem(selectedJobId);
                             timesheetItem.viewType = ViewType.VIEW_TYPE_ITEM;
                             timesheetItem.date = date;
                             timesheetItem.timesheet = item;
@@ -471,8 +465,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
         super.onCreate(savedInstanceState);
         // initialise fragment arguments.
         if (getArguments() != null) {
-            // Only selectedJobId2 is set here; the inherited selectedJobId stays 0.
-            selectedJobId2 = getArguments().getInt("selected-job");
+            selectedJobId = getArguments().getInt("selected-job");
             selectedDate = getArguments().getLong("selected-date");
         }
         // analytics must exist before any click handler runs.

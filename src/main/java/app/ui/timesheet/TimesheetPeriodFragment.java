@@ -267,7 +267,7 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
             recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
 
                 @Override
-                public void onLoadNext(int firstVisibleItemIndex, RecyclerView recyclerView) {
+                public void onLoadNext(int totalItemCount, RecyclerView recyclerView) {
                     Date date = timesheetAdapter.getLastItem().date;
                     // Adds one step after the last item's date.
                     ArrayList<HistoryItem> periods = buildPeriodsFrom(date, 1, 1);
@@ -275,10 +275,9 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
                 }
 
                 @Override
-                public void onLoadPrevious(int firstVisibleItemIndex, RecyclerView recyclerView, int scrollDirection) {
+                public void onLoadPrevious(int totalItemCount, RecyclerView recyclerView, int pageCount) {
                     Date date = timesheetAdapter.getFirstItem().date;
-                    // scrollDirection is passed as the number of periods to build.
-                    ArrayList<HistoryItem> periods = buildPeriodsFrom(date, -1, scrollDirection);
+                    ArrayList<HistoryItem> periods = buildPeriodsFrom(date, -1, pageCount);
                     int length = periods.size();
                     timesheetAdapter.prependItems(periods.toArray(new HistoryItem[length]));
                 }

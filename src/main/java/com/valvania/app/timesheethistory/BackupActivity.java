@@ -97,7 +97,7 @@ public class BackupActivity extends PremiumBillingActivity
     private AnalyticsLogger analytics;
     private RecyclerViewWithContextMenu _backupList = null;
     private BackupStorage storage;
-    private BackupStrategy fileNaming;
+    private BackupStrategy backupStrategy;
 
     // Launcher for picking a backup file to import.
     private final ActivityResultLauncher<String> openDocumentLauncher =
@@ -161,12 +161,12 @@ public class BackupActivity extends PremiumBillingActivity
     private boolean acceptBackupFile(File f, String fileName) {
         // Lowercased so ".XLSX" and mixed-case names also match.
         String file = fileName.toLowerCase();
-        return fileNaming.isBackupFile(file) || file.endsWith(".xlsx");
+        return backupStrategy.isBackupFile(file) || file.endsWith(".xlsx");
     }
 
     private boolean acceptExportFile(File f, String fileName) {
         String file = fileName.toLowerCase();
-        return fileNaming.isBackupFile(file) || file.endsWith(".xlsx");
+        return backupStrategy.isBackupFile(file) || file.endsWith(".xlsx");
     }
 
     /**
@@ -186,7 +186,7 @@ public class BackupActivity extends PremiumBillingActivity
                 : getString(R.string.backup_default_filename);
 
         try {
-            if (fileNaming.createBackup(filename)) {
+            if (backupStrategy.createBackup(filename)) {
                 Snackbar.make(this.findViewById(android.R.id.content),
                         R.string.message_backup_completed,
                         Snackbar.LENGTH_LONG).show();
@@ -244,7 +244,7 @@ public class BackupActivity extends PremiumBillingActivity
                     // Only a backup that loads and contains at least one job is moved into the
                     // backup folder under a new "ImportedBackup_" name.
                     if (entries.size() > 0) {
-                        File dirAppBackup = this.storage.getBackupDir(fileNaming.getFolderName());
+                        File dirAppBackup = this.storage.getBackupDir(backupStrategy.getFolderName());
                         String backupFileName = "ImportedBackup_" + DateTimeUtils.formatNowForFileName()
                                 + ".thb";
                         Files.move(temp, Paths.get(dirAppBackup.getAbsolutePath(), backupFileName),
@@ -418,7 +418,7 @@ public class BackupActivity extends PremiumBillingActivity
 
             storage = new BackupFileStorage(this);
             // storage must exist before the handler, which takes it as a dependency.
-            fileNaming = new BackupHandler(new DatabaseHelper(this), storage);
+            backupStrategy = new BackupHandler(new DatabaseHelper(this), storage);
 
             // Use the Aalto StAX implementation for POI's XML handling.
             System.setProperty("org.apache.poi.javax.xml.stream.XMLInputFactory", "com.fasterxml.aalto.stax.InputFactoryImpl");
@@ -624,10 +624,10 @@ public class BackupActivity extends PremiumBillingActivity
 
             try {
                 // get all jobs from database
-                JobRepository handler = new JobRepository(context);
-                ArrayList<Job> jobs = handler.getAllJobs();
+                JobRepository jobRepository = new JobRepository(context);
+                ArrayList<Job> jobs = jobRepository.getAllJobs();
 
-                TimesheetDao handlerForTimesheet = new TimesheetDao(context);
+                TimesheetDao timesheetDao = new TimesheetDao(context);
 
                 // The file goes into the "Export" directory, which refreshBackupList also lists,
                 // so it appears once the task refreshes the list.
@@ -658,7 +658,7 @@ public class BackupActivity extends PremiumBillingActivity
                         xls.writeCell(rowIndex, columnIndex++, v);
                     }
 
-                    List<Timesheet> entries = handlerForTimesheet.getTimesheets(job.id, fromDate, toDate);
+                    List<Timesheet> entries = timesheetDao.getTimesheets(job.id, fromDate, toDate);
                     for (Timesheet item : entries) {
                         columnIndex = 0;
                         // The pre-increment puts the first timesheet on row 1, under the header on
@@ -773,7 +773,7 @@ public class BackupActivity extends PremiumBillingActivity
         // Backup-folder files come first, then Export files. Either listing may be null, and
         // concatFiles absorbs that.
         File[] files = this.concatFiles(
-                storage.getBackupDir(this.fileNaming.getFolderName()).listFiles(this::acceptBackupFile) ,
+                storage.getBackupDir(this.backupStrategy.getFolderName()).listFiles(this::acceptBackupFile) ,
                 storage.getBackupDir("Export").listFiles(this::acceptExportFile)
         );
 
@@ -789,7 +789,7 @@ public class BackupActivity extends PremiumBillingActivity
 
             // Backup names are tested before ".xlsx". A backup file that fails to load is left out
             // of the list.
-            if (fileNaming.isBackupFile(filename)) {
+            if (backupStrategy.isBackupFile(filename)) {
                 backup = storage.loadBackup(f);
                 if (backup != null) {
                     BackupEntry item = new BackupEntry();

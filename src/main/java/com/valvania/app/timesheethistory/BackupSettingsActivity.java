@@ -39,15 +39,15 @@ public class BackupSettingsActivity extends PremiumBillingActivity {
      * tapping it. Non-premium users get the upgrade dialog, and the switch and stored flag stay
      * unchanged.
      */
-    private void onBackupToggled(SwitchCompat imBackup, LinearLayout dailyBackupSection, View v) {
+    private void onBackupToggled(SwitchCompat backupSwitch, LinearLayout dailyBackupSection, View v) {
         if (isNotPremium()) {
             logger.logUpgradeConfirmation("backupSetting");
             showUpgradeDialog(getString(R.string.featureRequiresPremiumUpgrade));
         } else {
-            if (imBackup != null) {
-                imBackup.toggle();
+            if (backupSwitch != null) {
+                backupSwitch.toggle();
 
-                boolean backupEnabled = imBackup.isChecked();
+                boolean backupEnabled = backupSwitch.isChecked();
                 // The worker is rescheduled with the retained-file count stored at the moment of
                 // toggling, and only then is the flag persisted.
                 BackupWorker.schedule(

@@ -370,22 +370,22 @@ public class Timesheet {
             return total;
         }
 
-        ArrayList<TimeSegment> date = new ArrayList<TimeSegment>();
+        ArrayList<TimeSegment> segments = new ArrayList<TimeSegment>();
 
         Calendar startTime = DateTimeUtils.truncatedCalendar(this.startTime), endTime =  DateTimeUtils.truncatedCalendar(this.endTime);
 
         // totalMinutes is the full span, breaks included.
         long totalMinutes = DateTimeUtils.minutesBetween(startTime, endTime);
 
-        date.add(new TimeSegment(startTime, endTime));
+        segments.add(new TimeSegment(startTime, endTime));
 
         // With a window of 0:00–0:00, start and end coincide, so nothing is removed and segments
         // are only cut at each midnight. Per-day break windows and weekday checks depend on
         // one-day segments.
-        date = splitDateRange(date, 0, 0, 0, 0);
+        segments = splitDateRange(segments, 0, 0, 0, 0);
 
         for (TimesheetBreak timesheetBreak : breaks) {
-          date = splitDateRange(date, timesheetBreak.startHourMin.hour, timesheetBreak.startHourMin.minute, timesheetBreak.endHourMin.hour, timesheetBreak.endHourMin.minute);
+          segments = splitDateRange(segments, timesheetBreak.startHourMin.hour, timesheetBreak.startHourMin.minute, timesheetBreak.endHourMin.hour, timesheetBreak.endHourMin.minute);
         }
 
         total = new PaymentTotals();
@@ -400,22 +400,21 @@ public class Timesheet {
             for (JobPayRate rate: job.payRates) {
                 if (rate.allDay) { continue; }
 
-                date = applyPayRate(date, rate);
+                segments = applyPayRate(segments, rate);
             }
 
             for (JobPayRate rate: job.payRates) {
                 if (!rate.allDay) { continue; }
 
-                date = applyPayRate(date, rate);
+                segments = applyPayRate(segments, rate);
             }
         }
 
         double totalPay = 0;
-        // Holds minutes despite the name. It is divided by 60 below.
-        long workedHours = 0;
-        for (TimeSegment dateRange: date) {
+        long workedMinutes = 0;
+        for (TimeSegment dateRange: segments) {
             long minutes = DateTimeUtils.minutesBetween(dateRange.start, dateRange.end);
-            workedHours += minutes;
+            workedMinutes += minutes;
             dateRange.hours = minutes / 60d;
 
             // Unpriced segments count toward worked hours but add no pay.
@@ -426,13 +425,13 @@ public class Timesheet {
         }
 
         total.setTotalHours(totalMinutes / 60d);
-        total.setSegments(date);
-        total.setWorkedHours(workedHours / 60d);
+        total.setSegments(segments);
+        total.setWorkedHours(workedMinutes / 60d);
         total.setPay(totalPay);
         total.setExtraPay(this.extraPay);
-        // Example: 9:00–17:30 with a 12:00–12:30 break gives totalMinutes 510 and workedHours 480,
+        // Example: 9:00–17:30 with a 12:00–12:30 break gives totalMinutes 510 and workedMinutes 480,
         // so total 8.5 h, worked 8 h, break 0.5 h.
-        total.setBreakHours( (totalMinutes - workedHours) / 60d);
+        total.setBreakHours( (totalMinutes - workedMinutes) / 60d);
 
         return total;
     }

@@ -68,7 +68,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         }
     }
 
-    public abstract void onLoadPrevious(int currentPage, RecyclerView view, int direction);
+    public abstract void onLoadPrevious(int totalItemCount, RecyclerView view, int pageCount);
 
-    public abstract void onLoadNext(int currentPage, RecyclerView view);
+    public abstract void onLoadNext(int totalItemCount, RecyclerView view);
 }

@@ -175,18 +175,18 @@ public abstract class EntryAdapter extends RecyclerView.Adapter {
 		bindItem((EntryViewHolder) viewHolder, position);
 	}
 
-	public void appendItems(HistoryItem[] abums)
+	public void appendItems(HistoryItem[] newItems)
 	{
 		int pos = items.size();
-		items.addAll(Arrays.asList(abums));
-		notifyItemRangeInserted(pos, abums.length);
+		items.addAll(Arrays.asList(newItems));
+		notifyItemRangeInserted(pos, newItems.length);
 	}
 
-	public void prependItems(HistoryItem[] abums)
+	public void prependItems(HistoryItem[] newItems)
 	{
-		for(HistoryItem album : abums)
+		for(HistoryItem item : newItems)
 		{
-			items.add(0, album);
+			items.add(0, item);
 			notifyItemInserted(0);
 		}
 	}

@@ -73,7 +73,7 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder implements View.On
         return "";
     }
 
-    public abstract void onRowClick(int position, Long timesheetId, Long date);
+    public abstract void onRowClick(int jobId, Long timesheetId, Long date);
 
     /**
      * The cast depends on the view type. VIEW_TYPE_HEADER items must be DayTotals and all other
@@ -217,17 +217,17 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder implements View.On
             // without a timesheet only the date is passed
             if (null != item) {
                 TimesheetItem tsItem = (TimesheetItem) item;
-                // The position comes from the item itself, not from the holder's adapter position.
-                int position = tsItem.getPosition();
+                // The job id comes from the item itself, not from the holder's adapter position.
+                int jobId = tsItem.getJobId();
 
                 if (null != tsItem.timesheet) {
                     if (v.getId() == R.id.rlTimesheetListEntryBody) {
-                        onRowClick(position, tsItem.timesheet.id, null);
+                        onRowClick(jobId, tsItem.timesheet.id, null);
                     } else if (v.getId() == R.id.rlDayNumber) {
-                        onRowClick(position, null, item.date.getTime());
+                        onRowClick(jobId, null, item.date.getTime());
                     }
                 } else {
-                    onRowClick(position, null, item.date.getTime());
+                    onRowClick(jobId, null, item.date.getTime());
                 }
             }
         }

@@ -68,7 +68,7 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
         }
     }
 
-    abstract public void onItemClicked(int position, Long timesheetId, Long date);
+    abstract public void onItemClicked(int jobId, Long timesheetId, Long date);
 
     /**
      * Throws when the adapter holds no rows.
@@ -140,8 +140,8 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
         // Row clicks are forwarded to the adapter's abstract onItemClicked.
         return new ItemViewHolder(itemView, viewType) {
             @Override
-            public void onRowClick(int position, Long timesheetId, Long date) {
-                TimesheetSectionAdapter.this.onItemClicked(position, timesheetId, date);
+            public void onRowClick(int jobId, Long timesheetId, Long date) {
+                TimesheetSectionAdapter.this.onItemClicked(jobId, timesheetId, date);
             }
         };
     }
