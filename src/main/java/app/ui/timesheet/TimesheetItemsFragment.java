@@ -112,7 +112,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
 
     /**
      * Constructs our initial list of items, covering a few pay periods around the given date. */
-    private ArrayList buildItems(Context context, ArrayList<Job> allJobs, Calendar calendar) {
+    private ArrayList<HistoryItem> buildItems(Context context, ArrayList<Job> allJobs, Calendar calendar) {
         ArrayList<HistoryItem> items = new ArrayList<>();
 
         Job selectedJob = findJobById(allJobs, selectedJobId);
@@ -215,7 +215,7 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
      * Constructs the items after (positive size) or before (negative size) the given date, which is the date of
      * the last or first item currently in the list.
      */
-    private ArrayList buildItemsAround(Date startDate, int size) {
+    private ArrayList<HistoryItem> buildItemsAround(Date startDate, int size) {
         ArrayList<HistoryItem> items = new ArrayList<>();
 
         JobRepository jobRepo = new JobRepository(getActivity());
@@ -390,13 +390,13 @@ public class TimesheetItemsFragment extends TimesheetListFragment {
                             openJobDetail(allJobs.get(0).id, startTime);
                         } else {
                             // otherwise show all the jobs as options
-                            ArrayList options = new ArrayList();
+                            ArrayList<CharSequence> options = new ArrayList<>();
                             // The options follow the order of allJobs, so the dialog's index which
                             // picks the job directly.
                             for (Job job : allJobs) {
                                 options.add(job.name);
                             }
-                            CharSequence[] optionArray = (CharSequence[]) options.toArray(new CharSequence[options.size()]);
+                            CharSequence[] optionArray = options.toArray(new CharSequence[options.size()]);
                             DialogHelper.showListDialog(getActivity(), getString(R.string.action_add_new_timesheet), optionArray, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -39,7 +39,7 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
     /**
      * Holds Job objects: just the selected job, or every job when the selected id is 0.
      */
-    private ArrayList jobs;
+    private ArrayList<Job> jobs;
     private RecyclerView recyclerView;
     private EntryAdapter timesheetAdapter;
     private LinearLayoutManager layoutManager;
@@ -87,7 +87,7 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
     /**
      * Builds the initial list: 15 consecutive pay periods, each a header followed by one totals item per job.
      */
-    private ArrayList buildPeriods(Context context, Calendar calendar) {
+    private ArrayList<HistoryItem> buildPeriods(Context context, Calendar calendar) {
         ArrayList<HistoryItem> periods = new ArrayList<>();
 
         // With no job selected this is whatever findJobById falls back to, and that job's pay
@@ -156,7 +156,7 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
             periods.add(separator);
 
             // add items for this period
-            for (Job job : (ArrayList<Job>) jobs) {
+            for (Job job : jobs) {
                 TimesheetDao dao = new TimesheetDao(context);
                 // Timesheets are queried per job between the period's start and end, and the
                 // totals item carries the period end as its date, where the next page starts.
@@ -173,7 +173,7 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
     /**
      * Builds further periods after (positive size) or before (negative size) the given date.
      */
-    private ArrayList buildPeriodsFrom(Date date, int size, int numberOfPeriods) {
+    private ArrayList<HistoryItem> buildPeriodsFrom(Date date, int size, int numberOfPeriods) {
         ArrayList<HistoryItem> periods = new ArrayList<>();
 
         Job selectedJob = findJobById(jobs, selectedJobId);
@@ -231,7 +231,7 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
                 periods.add(separator);
             }
 
-            for (Job job : (ArrayList<Job>) jobs) {
+            for (Job job : jobs) {
                 TimesheetDao dao = new TimesheetDao(getActivity());
                 ArrayList<Timesheet> periodItems = dao.getTimesheets(job.id, startDate.getTime(), endDate.getTime());
                 JobTotalsItem summary = buildSummary(endDateValue, periodItems, job);
@@ -278,8 +278,7 @@ public class TimesheetPeriodFragment extends TimesheetListFragment {
                 public void onLoadPrevious(int totalItemCount, RecyclerView recyclerView, int pageCount) {
                     Date date = timesheetAdapter.getFirstItem().date;
                     ArrayList<HistoryItem> periods = buildPeriodsFrom(date, -1, pageCount);
-                    int length = periods.size();
-                    timesheetAdapter.prependItems(periods.toArray(new HistoryItem[length]));
+                    timesheetAdapter.prependItems(periods.toArray(new HistoryItem[periods.size()]));
                 }
             });
         }

@@ -22,7 +22,7 @@ public class AboutActivity extends PremiumBillingActivity {
 
     private void updateModeLabel() {
         try {
-            TextView modeLabel = (TextView) findViewById(R.id.app_mode);
+            TextView modeLabel = findViewById(R.id.app_mode);
             if (modeLabel != null) {
                 modeLabel.setText(isPremium()?getString(R.string.premium):getString(R.string.basic));
                 // A background that is missing or not a GradientDrawable throws here, and the
@@ -56,12 +56,12 @@ public class AboutActivity extends PremiumBillingActivity {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
-        TextView textView = (TextView) findViewById(R.id.open_source_licences);
+        TextView textView = findViewById(R.id.open_source_licences);
         if (textView != null) {
             textView.setText(HtmlUtils.loadHtmlAsset(this, "open_source_licences.html"));
         }
 
-        textView = (TextView) findViewById(R.id.whats_new);
+        textView = findViewById(R.id.whats_new);
         if (textView != null) {
             // Makes links in the loaded HTML clickable, and only this view gets it.
             textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -77,14 +77,14 @@ public class AboutActivity extends PremiumBillingActivity {
         // The version falls back to an empty string when the package lookup fails.
         String version = info != null ? info.versionName : "";
 
-        textView = (TextView) findViewById(R.id.app_version);
+        textView = findViewById(R.id.app_version);
         if (textView != null) {
             textView.setText(version);
         }
 
         updateModeLabel();
 
-        TabHost host = (TabHost) findViewById(R.id.about_tab_host);
+        TabHost host = findViewById(R.id.about_tab_host);
         // setup() must run before addTab on a TabHost obtained through findViewById.
         host.setup();
 

@@ -742,7 +742,7 @@ public class BackupActivity extends PremiumBillingActivity
 
         // Custom dialog
         View dialog = LayoutInflater.from(this).inflate(R.layout.dialog_create_backup, null);
-        EditText editText = (EditText) dialog.findViewById(R.id.create_backup_name);
+        EditText editText = dialog.findViewById(R.id.create_backup_name);
 
         if (editText != null) {
             editText.setText(getString(R.string.backup_default_filename));

@@ -58,10 +58,10 @@ public class SettingsActivity extends AppCompatActivity {
     	final SettingsStore settingsStore = new SettingsStore(this);
     	
     	// Every row is optional. If the layout lacks it, that setting is simply not offered.
-    	RelativeLayout groupErrorPay = (RelativeLayout) findViewById(R.id.group_error_pay);
+    	RelativeLayout groupErrorPay = findViewById(R.id.group_error_pay);
     	if (groupErrorPay != null){
 	        
-	        final SwitchCompat payErrorSwitch = (SwitchCompat) findViewById(R.id.switch_payError);
+	        final SwitchCompat payErrorSwitch = findViewById(R.id.switch_payError);
 	        if (payErrorSwitch != null){
 				// The stored value is shown before the listener is attached, so the first tap
 				// flips from the saved state.
@@ -80,10 +80,10 @@ public class SettingsActivity extends AppCompatActivity {
 			});
     	}
 
-    	RelativeLayout groupGrossPay = (RelativeLayout) findViewById(R.id.group_gross_pay);
+    	RelativeLayout groupGrossPay = findViewById(R.id.group_gross_pay);
     	if (groupGrossPay != null){
 	        
-	        final SwitchCompat grossPay = (SwitchCompat) findViewById(R.id.switch_gross_pay);
+	        final SwitchCompat grossPay = findViewById(R.id.switch_gross_pay);
 	        if (grossPay != null){
 	            grossPay.setChecked(settingsStore.isDisplayPaymentList());
 	        }
@@ -98,10 +98,10 @@ public class SettingsActivity extends AppCompatActivity {
 	        });
     	}
     	
-    	RelativeLayout groupBreakStart = (RelativeLayout) findViewById(R.id.group_break_start);
+    	RelativeLayout groupBreakStart = findViewById(R.id.group_break_start);
     	if(groupBreakStart != null){
 
-            TextView breakStartTime = (TextView) findViewById(R.id.breakStartTime);
+            TextView breakStartTime = findViewById(R.id.breakStartTime);
             if (breakStartTime != null) {
 				HourMinute time = new HourMinute(settingsStore.getDefaultBreakStart());
 				breakStartTime.setText(DateTimeUtils.formatTimeOfDay(this, time.hour, time.minute));
@@ -111,10 +111,10 @@ public class SettingsActivity extends AppCompatActivity {
             groupBreakStart.setOnClickListener(new StartTimeClickListener(this, settingsStore, breakStartTime));
     	}
     	
-    	RelativeLayout groupBreakEnd = (RelativeLayout) findViewById(R.id.group_break_end);
+    	RelativeLayout groupBreakEnd = findViewById(R.id.group_break_end);
     	if(groupBreakEnd != null){
 
-            TextView breakEndTime = (TextView) findViewById(R.id.breakEndTime);
+            TextView breakEndTime = findViewById(R.id.breakEndTime);
             if (breakEndTime != null) {
 				HourMinute time = new HourMinute(settingsStore.getDefaultBreakEnd());
 				breakEndTime.setText(DateTimeUtils.formatTimeOfDay(this, time.hour, time.minute));
@@ -123,10 +123,10 @@ public class SettingsActivity extends AppCompatActivity {
             groupBreakEnd.setOnClickListener(new EndTimeClickListener(this, settingsStore, breakEndTime));
     	}
     	
-    	RelativeLayout groupStart = (RelativeLayout) findViewById(R.id.group_startWorkDay);
+    	RelativeLayout groupStart = findViewById(R.id.group_startWorkDay);
     	if (groupStart != null){
 
-			TextView startTime = (TextView) findViewById(R.id.startWorkDayTime);
+			TextView startTime = findViewById(R.id.startWorkDayTime);
             if (startTime != null) {
 				HourMinute time = new HourMinute(settingsStore.getDefaultStartTime());
 				startTime.setText(DateTimeUtils.formatTimeOfDay(this, time.hour, time.minute));
@@ -136,10 +136,10 @@ public class SettingsActivity extends AppCompatActivity {
             groupStart.setOnClickListener(new BreakTimeClickListener(this, settingsStore, startTime));
     	}
     	
-    	RelativeLayout groupEnd = (RelativeLayout) findViewById(R.id.group_endWorkDay);
+    	RelativeLayout groupEnd = findViewById(R.id.group_endWorkDay);
     	if ( groupEnd != null ){
 
-            TextView endTime = (TextView) findViewById(R.id.endWorkDayTime);
+            TextView endTime = findViewById(R.id.endWorkDayTime);
             if (endTime != null) {
         		HourMinute time = new HourMinute(settingsStore.getDefaultEndTime());
         		endTime.setText(DateTimeUtils.formatTimeOfDay(this, time.hour, time.minute));

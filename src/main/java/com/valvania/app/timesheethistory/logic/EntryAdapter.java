@@ -31,11 +31,11 @@ import model.ViewType;
 
 public abstract class EntryAdapter extends RecyclerView.Adapter {
 
-	private final List items;
+	private final List<HistoryItem> items;
 	private final TimesheetPeriodFragment.OnListFragmentInteractionListener listener;
 	private final Context context;
 
-	public EntryAdapter(Context context, List items,
+	public EntryAdapter(Context context, List<HistoryItem> items,
 	               TimesheetPeriodFragment.OnListFragmentInteractionListener listener) {
 		this.context = context;
 		this.items = items;
@@ -44,23 +44,23 @@ public abstract class EntryAdapter extends RecyclerView.Adapter {
 
 	public HistoryItem getFirstItem()
 	{
-		return (HistoryItem) items.get(0);
+		return items.get(0);
 	}
 
-	public HistoryItem getItem(int position) { return (HistoryItem) items.get(position); }
+	public HistoryItem getItem(int position) { return items.get(position); }
 
 	public int findHeaderPosition(Date date)
 	{
 		HistoryItem item, item2;
 		for ( int i = 0; i < items.size() - 1; i++)
 		{
-			item = (HistoryItem) items.get(i);
-			item2 = (HistoryItem) items.get(i + 1);
+			item = items.get(i);
+			item2 = items.get(i + 1);
 
 			if(DateTimeUtils.isInRange(date, item.date, item2.date))
 			{
 				for(int x = i; x >= 0; x--) {
-					item = (HistoryItem) items.get(x);
+					item = items.get(x);
 					if(item.viewType == ViewType.VIEW_TYPE_HEADER)
 						return x;
 				}
@@ -72,11 +72,11 @@ public abstract class EntryAdapter extends RecyclerView.Adapter {
 
 	public HistoryItem getLastItem()
 	{
-		return (HistoryItem) items.get(items.size() - 1);
+		return items.get(items.size() - 1);
 	}
 
 	public void bindItem(EntryViewHolder holder, int position) {
-		HistoryItem item = (HistoryItem) items.get(position);
+		HistoryItem item = items.get(position);
 		holder.entry = item;
 
 		if (ViewType.VIEW_TYPE_HEADER.getValue() == holder.getItemViewType()
@@ -167,7 +167,7 @@ public abstract class EntryAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return ((HistoryItem) items.get(position)).viewType.getValue();
+		return items.get(position).viewType.getValue();
 	}
 
 	@Override

@@ -17,9 +17,9 @@ import model.BackupEntry;
 
 public class HistoryAdapter extends RecyclerView.Adapter implements ItemProvider {
 
-    private final ArrayList items;
+    private final ArrayList<BackupEntry> items;
 
-    public HistoryAdapter(Context context, ArrayList items) {
+    public HistoryAdapter(Context context, ArrayList<BackupEntry> items) {
         this.items = items;
     }
 
@@ -44,18 +44,16 @@ public class HistoryAdapter extends RecyclerView.Adapter implements ItemProvider
     }
 
     public void bindHistoryHolder(HistoryViewHolder viewHolder, int position) {
-        final BackupEntry item = (BackupEntry) (items.get(position));
+        final BackupEntry item = items.get(position);
 
-        HistoryViewHolder h = viewHolder;
-
-            View convertView = h.itemView;
+            View convertView = viewHolder.itemView;
 
             LayoutManager.LayoutParams lp = LayoutManager.LayoutParams.from(convertView.getLayoutParams());
             lp.setSlm(LinearSLM.ID);
             lp.setFirstPosition(position);
 
         convertView.setLayoutParams(lp);
-            h.bindItem(item);
+            viewHolder.bindItem(item);
     }
 
     @Override

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 
 public class JobAdapter extends RecyclerView.Adapter implements ItemProvider {
 
-    private final ArrayList jobs;
+    private final ArrayList<Job> jobs;
 
-    public JobAdapter(Context context, ArrayList items) {
+    public JobAdapter(Context context, ArrayList<Job> items) {
         this.jobs = items;
     }
 
@@ -34,7 +34,7 @@ public class JobAdapter extends RecyclerView.Adapter implements ItemProvider {
 
     @Override
     public long getItemId(int position) {
-        Job item = (Job) jobs.get(position);
+        Job item = jobs.get(position);
         return item != null ? item.id : -1;
     }
 
@@ -44,18 +44,16 @@ public class JobAdapter extends RecyclerView.Adapter implements ItemProvider {
     }
 
     public void bindJobHolder(JobViewHolder viewHolder, int position) {
-        final Job item = (Job) (jobs.get(position));
+        final Job item = jobs.get(position);
 
-        JobViewHolder h = viewHolder;
-
-        View convertView = h.itemView;
+        View convertView = viewHolder.itemView;
 
         LayoutManager.LayoutParams lp = LayoutManager.LayoutParams.from(convertView.getLayoutParams());
         lp.setSlm(LinearSLM.ID);
         lp.setFirstPosition(position);
 
         convertView.setLayoutParams(lp);
-        h.bindJob(item);
+        viewHolder.bindJob(item);
     }
 
     @Override

@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valvania.app.timesheethistory.R;
 import com.tonicartos.superslim.LayoutManager;
+import com.tonicartos.superslim.LinearSLM;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,7 +39,7 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private final ArrayList entries;
+    private final ArrayList<SectionRow> entries;
 
     /**
      * Items must already be in display order, since section membership depends on the preceding
@@ -45,7 +47,7 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
      * items.
      */
     public TimesheetSectionAdapter(Context context, HistoryItem[] items) {
-        this.entries = new ArrayList();
+        this.entries = new ArrayList<>();
 
         SectionRow header = null;
 
@@ -74,11 +76,11 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
      * Throws when the adapter holds no rows.
      */
     public HistoryItem getFirstItem() {
-        return ((SectionRow) entries.get(0)).data;
+        return entries.get(0).data;
     }
 
     public HistoryItem getItem(int position) {
-        return ((SectionRow) entries.get(position)).data;
+        return entries.get(position).data;
     }
 
     /**
@@ -86,7 +88,7 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
      * when nothing matches, the same value as a match on the first row.
      */
     public int findDayIndex(Date date) {
-        for (SectionRow row : (ArrayList<SectionRow>) this.entries) {
+        for (SectionRow row : this.entries) {
             if (row.type == ViewType.VIEW_TYPE_DAY_HEADER) {
                 if (DateTimeUtils.areSameDay(row.data.date, date)) {
                     // SectionRow does not override equals, so indexOf finds this exact row by
@@ -100,11 +102,11 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
     }
 
     public HistoryItem getLastItem() {
-        return ((SectionRow) entries.get(entries.size() - 1)).data;
+        return entries.get(entries.size() - 1).data;
     }
 
     public void bindHolder(ItemViewHolder holder, int position) {
-        SectionRow row = (SectionRow) this.entries.get(position);
+        SectionRow row = this.entries.get(position);
 
         View itemView = holder.itemView;
         holder.bind(row.data, position);
@@ -113,7 +115,7 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
         // a header use their own position.
         final LayoutManager.LayoutParams lp = LayoutManager.LayoutParams.from(itemView.getLayoutParams());
 
-        lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
+        lp.setSlm(LinearSLM.ID);
         lp.setFirstPosition(row.header != null ? entries.indexOf(row.header) : position);
 
         itemView.setLayoutParams(lp);
@@ -125,13 +127,11 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
 
         // Only the two header types get their own layouts; every other type inflates list_day.
         if (ViewType.VIEW_TYPE_HEADER.getValue() == viewType) {
-            layoutType = com.valvania.app.timesheethistory.R.layout.list_day_header;
+            layoutType = R.layout.list_day_header;
         } else if (ViewType.VIEW_TYPE_MONTH_HEADER.getValue() == viewType) {
-            layoutType = com.valvania.app.timesheethistory.R.layout.list_month_header;
+            layoutType = R.layout.list_month_header;
         } else {
-            layoutType = (ViewType.VIEW_TYPE_DAY_HEADER.getValue() == viewType)
-                    ? com.valvania.app.timesheethistory.R.layout.list_day
-                    : com.valvania.app.timesheethistory.R.layout.list_day;
+            layoutType = R.layout.list_day;
         }
 
         View itemView = LayoutInflater.from(parent.getContext())
@@ -153,7 +153,7 @@ public abstract class TimesheetSectionAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        return ((SectionRow) entries.get(position)).type.getValue();
+        return entries.get(position).type.getValue();
     }
 
     @Override
