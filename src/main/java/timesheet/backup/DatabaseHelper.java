@@ -129,7 +129,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ArrayList<Timesheet> timesheetList = new ArrayList<>();
         for (Job j : jobList) {
             TimesheetDao timesheets = new TimesheetDao(context);
-            timesheetList.addAll(timesheets.getTimesheetsByJob(Integer.valueOf(j.id)));
+            timesheetList.addAll(timesheets.getTimesheetsByJob(j.id));
         }
 
         return new AppBackup(name, "1.2.7", new Date(), jobList, timesheetList);

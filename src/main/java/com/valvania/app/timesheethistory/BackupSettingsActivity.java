@@ -61,7 +61,7 @@ public class BackupSettingsActivity extends PremiumBillingActivity {
                 }
                 if(backupEnabled) {
                     // request notification permission
-                    if (Build.VERSION.SDK_INT > 32) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         NotificationManagerCompat mNotificationMgr = NotificationManagerCompat.from(this);
                         boolean isNotificationEnabled = mNotificationMgr.areNotificationsEnabled();
                         if (!isNotificationEnabled) {
@@ -155,7 +155,7 @@ public class BackupSettingsActivity extends PremiumBillingActivity {
      */
     public void requestNotificationPermission() {
         try{
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, notificationRequestCode);
             }
         }

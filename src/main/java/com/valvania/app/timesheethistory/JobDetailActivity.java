@@ -137,10 +137,6 @@ public class JobDetailActivity extends AppCompatActivity {
                 payDate.setTimeInMillis(savedInstanceState.getLong("payDate"));
             }
 
-            if (savedInstanceState.containsKey("payDate")) {
-                payDate.setTimeInMillis(savedInstanceState.getLong("payDate"));
-            }
-
             if (savedInstanceState.containsKey("breaks")) {
                 // Unchecked cast. The string must be what serializeToBase64 produced from the
                 // breaks list.
@@ -193,7 +189,7 @@ public class JobDetailActivity extends AppCompatActivity {
                     colorDialog.show();
 
                     // Looked up after show(), once the dialog's views exist.
-                    final Button btnSaveColor = (Button) colorDialog.findViewById(R.id.btnSaveColor);
+                    final Button btnSaveColor = colorDialog.findViewById(R.id.btnSaveColor);
                     btnSaveColor.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -218,7 +214,7 @@ public class JobDetailActivity extends AppCompatActivity {
                     final ColorPicker colorDialog = new ColorPicker(JobDetailActivity.this, Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor));
                     colorDialog.show();
 
-                    final Button btnSaveColor = (Button) colorDialog.findViewById(R.id.btnSaveColor);
+                    final Button btnSaveColor = colorDialog.findViewById(R.id.btnSaveColor);
                     btnSaveColor.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -736,7 +732,6 @@ public class JobDetailActivity extends AppCompatActivity {
         if (edtPayRate != null) {
             edtPayRate.setText(NumberFormatUtils.formatDecimal(edited.payRate));
         }
-        final EditText payRateInput = edtPayRate;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setView(dialogLayout)
@@ -762,8 +757,8 @@ public class JobDetailActivity extends AppCompatActivity {
                     buf.append(divider);
                 }
 
-                if (payRateInput != null) {
-                    edited.payRate = NumberFormatUtils.parseDouble(payRateInput.getText().toString());
+                if (edtPayRate != null) {
+                    edited.payRate = NumberFormatUtils.parseDouble(edtPayRate.getText().toString());
                     // A pay rate of zero or less is rejected.
                     if (edited.payRate <= 0) {
                         if (!TextUtils.isEmpty(buf.toString())) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NavUtils;
 
 import app.util.AnalyticsLogger;
 import app.util.DialogHelper;
@@ -59,7 +60,7 @@ public class JobsActivity extends PremiumBillingActivity {
     @Override
     public void onBackPressed() {
         try{
-            androidx.core.app.NavUtils.navigateUpFromSameTask(this);
+            NavUtils.navigateUpFromSameTask(this);
         }catch (Exception ex){
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -131,7 +132,7 @@ public class JobsActivity extends PremiumBillingActivity {
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
-        recyclerView = (RecyclerViewWithContextMenu)findViewById(R.id.jobsList);
+        recyclerView = findViewById(R.id.jobsList);
         if(recyclerView != null) {
             LayoutManager mLayoutManager = new LayoutManager(this);
             recyclerView.setLayoutManager(mLayoutManager);

@@ -194,10 +194,6 @@ public class TimesheetDetailActivity extends AppCompatActivity {
                 _endCalendar.setTimeInMillis(savedInstanceState.getLong("endDate"));
             }
 
-            if (savedInstanceState.containsKey("endDate")) {
-                _endCalendar.setTimeInMillis(savedInstanceState.getLong("endDate"));
-            }
-
             if (savedInstanceState.containsKey("breaks")) {
                 String breaksJson = savedInstanceState.getString("breaks");
                 // The breaks arrive as the Base64 string written under "breaks" in

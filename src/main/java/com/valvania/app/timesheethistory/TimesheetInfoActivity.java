@@ -12,6 +12,7 @@ import app.util.DialogHelper;
 import app.util.HtmlUtils;
 import app.util.NumberFormatUtils;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ShareCompat;
 
 import com.valvania.app.timesheethistory.classes.Job;
@@ -40,7 +42,7 @@ import java.util.Date;
  * share and delete from the menu. When anything changed, back navigation returns RESULT_OK so the
  * caller can refresh its list.
  */
-public class TimesheetInfoActivity extends androidx.appcompat.app.AppCompatActivity
+public class TimesheetInfoActivity extends AppCompatActivity
 {
     private AnalyticsLogger logger;
     private long timesheetId;
@@ -390,12 +392,11 @@ public class TimesheetInfoActivity extends androidx.appcompat.app.AppCompatActiv
             case R.id.action_delete:
                 // Find item & delete
                 //Show dialog
-                String title = null;
                 String dialogMessage = getString(R.string.dialog_message_deleteTimesheet);
-                android.content.DialogInterface.OnClickListener positiveHandler = new android.content.DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener positiveHandler = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int id)
+                    public void onClick(DialogInterface dialog, int id)
                     {
                         try
                         {
@@ -417,8 +418,7 @@ public class TimesheetInfoActivity extends androidx.appcompat.app.AppCompatActiv
                         }
                     }
                 };
-                android.content.DialogInterface.OnClickListener negativeHandler = null;
-                DialogHelper.showConfirmDialog(this, title, dialogMessage, positiveHandler, negativeHandler);
+                DialogHelper.showConfirmDialog(this, null, dialogMessage, positiveHandler, null);
                 return true;
             // The up arrow takes the same path as back, so the change result is delivered either
             // way.

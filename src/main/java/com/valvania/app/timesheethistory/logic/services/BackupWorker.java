@@ -119,7 +119,7 @@ public class BackupWorker extends Worker {
             int importance = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     ? NotificationManager.IMPORTANCE_LOW : 0;
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(
                         Context.NOTIFICATION_SERVICE);
 
@@ -141,7 +141,7 @@ public class BackupWorker extends Worker {
 
             PendingIntent intent = null;
 
-            if (Build.VERSION.SDK_INT >= 31) { // a mutability flag is required from Android 12 on
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // a mutability flag is required from Android 12 on
                 intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
             } else {
                 intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
