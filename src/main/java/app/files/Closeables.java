@@ -18,8 +18,8 @@ public abstract class Closeables {
 				} else {
 					try {
 						closeable.close();
-					} catch (Throwable secondThrowaway) {
-						throwable.addSuppressed(secondThrowaway);
+					} catch (Throwable closeFailure) {
+						throwable.addSuppressed(closeFailure);
 					}
 				}
 			}

@@ -741,15 +741,15 @@ public class BackupActivity extends PremiumBillingActivity
         analytics.logCreateBackup();
 
         // Custom dialog
-        View dialog = LayoutInflater.from(this).inflate(R.layout.dialog_create_backup, null);
-        EditText editText = dialog.findViewById(R.id.create_backup_name);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_create_backup, null);
+        EditText editText = dialogView.findViewById(R.id.create_backup_name);
 
         if (editText != null) {
             editText.setText(getString(R.string.backup_default_filename));
         }
 
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-        dlgAlert.setView(dialog);
+        dlgAlert.setView(dialogView);
         dlgAlert.setTitle(getString(R.string.action_backup_new));
         // The positive listener is null on purpose; the real handler is attached after show().
         dlgAlert.setPositiveButton(android.R.string.yes, null)

@@ -82,10 +82,10 @@ public class JobsActivity extends PremiumBillingActivity {
             }
             case R.id.jobsdetailremove: {
                 final int jobId = (int) info.id;
-                Job modelObj = (Job) info.item;
+                Job job = (Job) info.item;
                 // The label is captured before deletion for the snackbar text, and is empty when
                 // the row has no item.
-                final String label = modelObj != null ? modelObj.name: "";
+                final String label = job != null ? job.name: "";
                 final JobRepository repository = new JobRepository(this);
                 // At least one job must remain, so removing the last one shows a message instead
                 // of the confirmation. The count is re-read here, separately from the menu
@@ -149,8 +149,8 @@ public class JobsActivity extends PremiumBillingActivity {
         RecyclerViewWithContextMenu.RecyclerContextMenuInfo info = (RecyclerViewWithContextMenu.RecyclerContextMenuInfo)menuInfo;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.jobs_context, menu);
-        Job modelObj = (Job)info.item;
-        menu.setHeaderTitle(modelObj != null ? modelObj.name : "");
+        Job job = (Job)info.item;
+        menu.setHeaderTitle(job != null ? job.name : "");
         MenuItem item = menu.findItem(R.id.jobsdetailremove);
         if(item != null) {
             JobRepository repository = new JobRepository(this);

@@ -52,10 +52,10 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder implements View.O
             }
         }
 
-        TextView deviceName = itemView.findViewById(2131231062);
-        if (deviceName != null) {
-            deviceName.setVisibility(isBackup ? View.VISIBLE : View.GONE);
-            deviceName.setText(entry.file.getName());
+        TextView fileName = itemView.findViewById(2131231062);
+        if (fileName != null) {
+            fileName.setVisibility(isBackup ? View.VISIBLE : View.GONE);
+            fileName.setText(entry.file.getName());
         }
 
         ImageButton moreBtn = itemView.findViewById(2131231064);

@@ -89,14 +89,14 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder implements View.On
         if (ViewType.VIEW_TYPE_HEADER.getValue() == viewType) {
             DayTotals dtItem = (DayTotals) item;
 
-            TextView paymentId = itemView.findViewById(R.id.tvPayment);
-            if (null != paymentId) {
+            TextView paymentView = itemView.findViewById(R.id.tvPayment);
+            if (null != paymentView) {
                 // GONE rather than INVISIBLE, so the hidden payment takes no space in the header.
                 if (settings.isDisplayPaymentList()) {
-                    paymentId.setVisibility(View.VISIBLE);
-                    paymentId.setText(NumberFormatUtils.formatCurrency(dtItem.pay, false));
+                    paymentView.setVisibility(View.VISIBLE);
+                    paymentView.setText(NumberFormatUtils.formatCurrency(dtItem.pay, false));
                 } else {
-                    paymentId.setVisibility(View.GONE);
+                    paymentView.setVisibility(View.GONE);
                 }
             }
 
@@ -105,21 +105,21 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder implements View.On
                 totalHours.setText(NumberFormatUtils.formatDecimalHours(dtItem.hours));
             }
         } else if (ViewType.VIEW_TYPE_MONTH_HEADER.getValue() == viewType) {
-            TextView dateId = itemView.findViewById(R.id.tvDate);
-            if (null != dateId) {
-                dateId.setText(DateTimeUtils.formatAbbreviatedDate(context, item.date));
+            TextView dateView = itemView.findViewById(R.id.tvDate);
+            if (null != dateView) {
+                dateView.setText(DateTimeUtils.formatAbbreviatedDate(context, item.date));
             }
         } else {
             Calendar cal = DateTimeUtils.truncatedCalendar(item.date);
 
-            TextView dayNumberId = itemView.findViewById(R.id.tvDnDayNumber);
-            if (null != dayNumberId) {
-                dayNumberId.setText(DateTimeUtils.formatDayOfMonth(cal));
+            TextView dayNumberView = itemView.findViewById(R.id.tvDnDayNumber);
+            if (null != dayNumberView) {
+                dayNumberView.setText(DateTimeUtils.formatDayOfMonth(cal));
             }
 
-            TextView weekdayId = itemView.findViewById(R.id.tvDnDayName);
-            if (null != weekdayId) {
-                weekdayId.setText(DateTimeUtils.getDayName(cal));
+            TextView weekdayView = itemView.findViewById(R.id.tvDnDayName);
+            if (null != weekdayView) {
+                weekdayView.setText(DateTimeUtils.getDayName(cal));
             }
 
             RelativeLayout dayNumberContainer = itemView.findViewById(R.id.rlDayNumber);
@@ -132,7 +132,7 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder implements View.On
 
             TimesheetItem tsItem = (TimesheetItem) item;
 
-            TextView noteId = itemView.findViewById(R.id.tvEntryNote);
+            TextView noteView = itemView.findViewById(R.id.tvEntryNote);
             RelativeLayout entryContainer = itemView.findViewById(R.id.rlTimesheetListEntryBody);
             View errorIcon = itemView.findViewById(R.id.ivShowError);
 
@@ -164,27 +164,27 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder implements View.On
                     }
                 }
 
-                TextView timeRangeId = itemView.findViewById(R.id.tvEntryTimeRange);
-                if (null != timeRangeId) {
-                    timeRangeId.setText(String.format("%s - %s", startTimeStr, endTimeStr));
-                    timeRangeId.setTextColor(tsItem.getTextColor());
+                TextView timeRangeView = itemView.findViewById(R.id.tvEntryTimeRange);
+                if (null != timeRangeView) {
+                    timeRangeView.setText(String.format("%s - %s", startTimeStr, endTimeStr));
+                    timeRangeView.setTextColor(tsItem.getTextColor());
                 }
 
-                TextView totalId = itemView.findViewById(R.id.tvTotalHours);
-                if (null != totalId) {
+                TextView totalView = itemView.findViewById(R.id.tvTotalHours);
+                if (null != totalView) {
                     // show worked time as hours:minutes
-                    totalId.setText(DateTimeUtils.formatHoursMinutes(tsItem.timesheet.getTotals().getWorkedTime()));
-                    totalId.setTextColor(tsItem.getTextColor());
+                    totalView.setText(DateTimeUtils.formatHoursMinutes(tsItem.timesheet.getTotals().getWorkedTime()));
+                    totalView.setTextColor(tsItem.getTextColor());
                 }
 
-                if (null != noteId) {
+                if (null != noteView) {
                     // note must not be null, or isEmpty throws.
                     if (tsItem.timesheet.note.isEmpty()) {
-                        noteId.setVisibility(View.GONE);
+                        noteView.setVisibility(View.GONE);
                     } else {
-                        noteId.setText(tsItem.timesheet.note);
-                        noteId.setVisibility(View.VISIBLE);
-                        noteId.setTextColor(tsItem.getTextColor());
+                        noteView.setText(tsItem.timesheet.note);
+                        noteView.setVisibility(View.VISIBLE);
+                        noteView.setTextColor(tsItem.getTextColor());
                     }
                 }
             } else {
@@ -194,8 +194,8 @@ abstract class ItemViewHolder extends RecyclerView.ViewHolder implements View.On
                     entryContainer.setVisibility(View.INVISIBLE);
                 }
 
-                if (null != noteId) {
-                    noteId.setVisibility(View.GONE);
+                if (null != noteView) {
+                    noteView.setVisibility(View.GONE);
                 }
 
                 if(null != errorIcon) {

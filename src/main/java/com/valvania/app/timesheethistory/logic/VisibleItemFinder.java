@@ -54,10 +54,10 @@ public class VisibleItemFinder {
 	}
 
 	public int getFirstVisiblePosition() {
-		View vc = findVisibleChild(
+		View child = findVisibleChild(
 				0, layoutManager.getChildCount(), false, true);
 
-		return vc == null ? -1 : recyclerView.getChildAdapterPosition(vc);
+		return child == null ? -1 : recyclerView.getChildAdapterPosition(child);
 	}
 
 	public int getItemCount() {
