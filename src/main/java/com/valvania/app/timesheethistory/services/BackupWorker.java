@@ -59,7 +59,7 @@ public class BackupWorker extends Worker
                 // Old backups are pruned only after a new file was written, so a failed write
                 // never deletes existing ones.
                 if (backupFileWriter.createScheduledBackup(fileName)) {
-                    Integer numberOfBackupsToKeep = getInputData().getInt(PARAM_NUMBER_OF_BACKUPS_KEEP, -1);
+                    int numberOfBackupsToKeep = getInputData().getInt(PARAM_NUMBER_OF_BACKUPS_KEEP, -1);
                     // The default of -1 or any value of 0 or less keeps every backup.
                     if (numberOfBackupsToKeep > 0)
                         backupFileWriter.trimScheduledBackups(numberOfBackupsToKeep);
@@ -144,7 +144,7 @@ public class BackupWorker extends Worker
                 .setContentTitle(context.getString(R.string.backup_notification_title))
                 .setContentText(context.getString(R.string.backup_notification_progress))
                 .setSmallIcon(R.drawable.ic_settings_backup_restore_black_24dp)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setContentIntent(pendingIntent)
                 .setProgress(0, 0, true);
 

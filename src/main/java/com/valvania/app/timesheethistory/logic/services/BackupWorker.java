@@ -117,7 +117,7 @@ public class BackupWorker extends Worker {
 
             // The channel is only created on O and later, where this is always IMPORTANCE_LOW.
             int importance = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                    ? NotificationManager.IMPORTANCE_LOW : 0;
+                    ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_NONE;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(
