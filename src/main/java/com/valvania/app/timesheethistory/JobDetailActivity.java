@@ -388,7 +388,7 @@ public class JobDetailActivity extends AppCompatActivity {
      * before the copy.
      */
     final void showPayRates(ArrayList<JobPayRate> jobPayRates) {
-        Collections.sort(jobPayRates, JobPayRate.AscendingComparator);
+        Collections.sort(jobPayRates, JobPayRate.ASCENDING_COMPARATOR);
         LinearLayout layout = findViewById(R.id.listPayRates);
         if (layout != null) {
             layout.removeAllViews();

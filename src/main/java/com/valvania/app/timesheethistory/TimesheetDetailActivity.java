@@ -221,19 +221,19 @@ public class TimesheetDetailActivity extends AppCompatActivity {
             // This branch is a new timesheet with no saved state. It takes the switch and extra
             // pay values of a fresh Timesheet, and the job's default breaks are converted into
             // timesheet breaks.
-            Timesheet newObj = new Timesheet();
+            Timesheet newTimesheet = new Timesheet();
 
             if (_useJobPayRateSwitch != null) {
-                _useJobPayRateSwitch.setChecked(newObj.useJobPayRate);
+                _useJobPayRateSwitch.setChecked(newTimesheet.useJobPayRate);
             }
 
             for (JobBreak jb: job.breaks) {
-                newObj.breaks.add(jb.toTimesheetBreak());
+                newTimesheet.breaks.add(jb.toTimesheetBreak());
             }
 
-            showBreaks(newObj.breaks);
+            showBreaks(newTimesheet.breaks);
 
-            _extraPayInput.setText(NumberFormatUtils.formatDecimal(newObj.extraPay));
+            _extraPayInput.setText(NumberFormatUtils.formatDecimal(newTimesheet.extraPay));
         }
 
         // update screen with values
@@ -432,8 +432,8 @@ public class TimesheetDetailActivity extends AppCompatActivity {
             textView.setText(breakLabel);
 
             // Overlapping breaks use the error color. All others use the accent color.
-            int c = ContextCompat.getColor(this, hasOverlap ? R.color.colorError : R.color.colorAccent);
-            textView.setTextColor(c);
+            int color = ContextCompat.getColor(this, hasOverlap ? R.color.colorError : R.color.colorAccent);
+            textView.setTextColor(color);
         }
     }
 

@@ -297,7 +297,7 @@ public class JobPayRate implements Serializable, Cloneable {
      * Sorts by start time scaled to hundredths of an hour, e.g. 9:30 → 9.5 → 950. All-day rates
      * sort as 0, ahead of or level with a midnight start.
      */
-    public static final Comparator<JobPayRate> AscendingComparator = new Comparator<JobPayRate>() {
+    public static final Comparator<JobPayRate> ASCENDING_COMPARATOR = new Comparator<JobPayRate>() {
         private int compareAscendingStart(JobPayRate o1, JobPayRate o2) {
             int hour1 = o1.allDay ? 0 : Math.round( o1.startHourMin.toHours() * 100);
             int hour2 = o2.allDay ? 0 : Math.round( o2.startHourMin.toHours() * 100);
